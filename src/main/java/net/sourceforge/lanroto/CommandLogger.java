@@ -99,8 +99,8 @@ public class CommandLogger extends JFrame
 				display.connect(pipe);
 
 				// Output lines go through a pipe to the display thread so the stream reader
-				// threads never touch Swing components directly.
-				outputDisplay = new PrintWriter(new BufferedWriter(pipe, BUFFER_SIZE));
+				// threads never touch Swing components directly. Each line is flushed into the pipe.
+				outputDisplay = new PrintWriter(new BufferedWriter(pipe, BUFFER_SIZE), true);
 
 				displayThread = new Thread(display, "Display Listener");
 				displayThread.start();
@@ -131,8 +131,9 @@ public class CommandLogger extends JFrame
 				if (lanrotoDir.getPath().endsWith(".jar"))	   //$NON-NLS-1$
 					lanrotoDir = lanrotoDir.getParentFile();
 
+				// Each line is flushed, so the file holds the output while the program runs.
 				outputFile = new PrintWriter(new BufferedWriter(
-				    new FileWriter(new File(lanrotoDir, LogFileName))));
+				    new FileWriter(new File(lanrotoDir, LogFileName))), true);
 			}
 			catch (IOException e)
 			{	// If we can't log to the file, just continue.
@@ -400,6 +401,22 @@ public class CommandLogger extends JFrame
 		}
 
 		/**
+		 * Tells whether the pipe holds text. An empty pipe whose last writer thread has ended
+		 * throws "Write end dead"; that only means no text yet, as the next command writes again.
+		 */
+		private boolean pipeReady()
+		{
+			try
+			{
+				return input.ready();
+			}
+			catch (IOException e)
+			{
+				return false;
+			}
+		}
+
+		/**
 		 * The infinite-length listener.
 		 */
 		public void run()
@@ -424,7 +441,7 @@ public class CommandLogger extends JFrame
 				{
 					buffer.delete(0, buffer.length());
 
-					while (input.ready() && buffer.length() < buffer.capacity()
+					while (pipeReady() && buffer.length() < buffer.capacity()
 					    && (ch = (char) input.read()) != -1)
 					{
 						buffer.append(ch);

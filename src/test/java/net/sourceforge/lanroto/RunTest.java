@@ -1,0 +1,168 @@
+package net.sourceforge.lanroto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Runs through ExecutionManager, ProcessManager and the VirtualDub stand-in. */
+public class RunTest {
+	LanroTo app;
+	File work;
+
+	@Before
+	public void setUp() throws Exception {
+		app = Gui.start();
+		work = Files.createTempDirectory("lanroto-run").toFile().getCanonicalFile();
+		File vd = new File(work, "vd");
+		vd.mkdir();
+		File exe = new File(vd, "VirtualDub.exe");
+		Files.copy(new File("stubs/VirtualDub.exe").toPath(), exe.toPath());
+		exe.setExecutable(true);
+		app.settings.setSetting(SettingsManager.VD_PATH, vd.getPath());
+		app.settings.setSetting(SettingsManager.VD_EXE, exe.getPath());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Gui.closeAll();
+	}
+
+	String path(String name) {
+		return new File(work, name).getPath();
+	}
+
+	boolean runButtonBack() {
+		return !Gui.all(app, javax.swing.AbstractButton.class).stream().anyMatch(b -> LanroTo.resString("lanroto.kill_button_label").equals(b.getText()))
+			&& !app.getTitle().contains(LanroTo.resString("lanroto.running_title"));
+	}
+
+	/** The lines of the progress window */
+	List<String> progress() {
+		JFrame frame = Gui.window(JFrame.class, LanroTo.resString("executionmanager.title"));
+		JList list = Gui.all(frame, JList.class).get(0);
+		List<String> lines = new ArrayList<String>();
+		for (int i = 0; i < list.getModel().getSize(); i++)
+			lines.add(String.valueOf(list.getModel().getElementAt(i)));
+		return lines;
+	}
+
+	String status(String key) {
+		return LanroTo.resString("executionmanager.status_" + key);
+	}
+
+	@Test
+	public void commandLineRunsJobsInTurnAndDeletesInput() throws Exception {
+		File in = Gui.write(new File(work, "in.avi"), "video");
+		JobTemplate jt = new JobTemplate();
+		jt.addJob(Gui.job("first", in.getPath(), path("mid.avi")));
+		Job second = Gui.job("second", path("mid.avi"), path("out.avi"));
+		second.setDeleteInput(true);
+		jt.addJob(second);
+		File template = new File(work, "two.djt");
+		new TemplateIO(app).saveTemplate(jt, template);
+
+		Gui.later(() -> app.performOptions(new String[] {template.getPath(), "/r"}));
+		Gui.until("the second job's output", () -> new File(path("out.avi")).exists() && !new File(path("mid.avi")).exists());
+		Gui.until("the Run button", this::runButtonBack);
+		assertEquals("video", Gui.read(new File(path("out.avi"))));
+		assertTrue(in.exists());
+		for (String line : progress())
+			assertTrue(line, line.contains(status("done")));
+	}
+
+	@Test
+	public void externalCommandIsLogged() throws Exception {
+		app.settings.setBoolean(SettingsManager.SHOW_CONSOLE, true);
+		File in = Gui.write(new File(work, "in.avi"), "video");
+		Job job = new Job();
+		job.setJobName("echo");
+		job.setInputFileName(in.getPath());
+		job.setRunCommand("echo logged %1");
+		JobTemplate jt = new JobTemplate();
+		jt.addJob(job);
+		Gui.later(() -> app.openTemplate(jt));
+		Gui.click(Gui.button(app, LanroTo.resString("lanroto.run_button_label")));
+		Gui.answer(JOptionPane.OK_OPTION);
+
+		String line = "logged " + in.getPath();
+		File log = new File(new File(LanroTo.class.getProtectionDomain().getCodeSource().getLocation().toURI()), CommandLogger.LogFileName);
+		Gui.until("the command's output in " + log, () -> {
+			try {
+				return Gui.read(log).contains(line);
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		JFrame console = Gui.window(JFrame.class, LanroTo.resString("CommandLogger.FrameTitle"));
+		Gui.until("the console text", () -> Gui.all(console, JTextArea.class).get(0).getText().contains(line));
+		Gui.until("the Run button", this::runButtonBack);
+	}
+
+	@Test
+	public void jobWithoutProgramEndsTheRunWithItsError() throws Exception {
+		app.settings.setSetting(SettingsManager.VD_EXE, "");
+		JobTemplate jt = new JobTemplate();
+		jt.addJob(Gui.job("first", Gui.write(new File(work, "in.avi"), "v").getPath(), path("out.avi")));
+		Gui.later(() -> app.openTemplate(jt));
+		Gui.click(Gui.button(app, LanroTo.resString("lanroto.run_button_label")));
+		Gui.answer(JOptionPane.OK_OPTION);
+		assertEquals(MessageFormat.format(LanroTo.resString("processmanager.error.bad_exec"), LanroTo.resString("processmanager.virtualdub_name")), Gui.ok());
+		Gui.until("the Run button", this::runButtonBack);
+		assertTrue(progress().get(0).contains(status("error")));
+	}
+
+	@Test
+	public void killStopsTheRun() throws Exception {
+		Job sleep = new Job();
+		sleep.setJobName("sleep");
+		sleep.setRunCommand("sleep 60");
+		Job next = new Job();
+		next.setJobName("next");
+		next.setRunCommand("touch " + path("next.txt"));
+		JobTemplate jt = new JobTemplate();
+		jt.addJob(sleep);
+		jt.addJob(next);
+		Gui.later(() -> app.openTemplate(jt));
+		Gui.click(Gui.button(app, LanroTo.resString("lanroto.run_button_label")));
+		Gui.answer(JOptionPane.OK_OPTION);
+		Gui.until("the first job to run", () -> progress().get(0).contains(status("running")));
+
+		Gui.click(Gui.button(app, LanroTo.resString("lanroto.kill_button_label")));
+		assertEquals(LanroTo.resString("lanroto.kill_confirm"), Gui.answer(JOptionPane.YES_OPTION));
+		Gui.until("the Run button", this::runButtonBack);
+		Gui.until("the progress window", () -> progress().get(0).contains(status("paused")));
+		assertTrue(progress().get(1).contains(status("waiting")));
+		assertTrue(!new File(path("next.txt")).exists());
+	}
+
+	@Test
+	public void metaTemplateRunsAllItsTemplates() throws Exception {
+		MetaTemplate mt = new MetaTemplate();
+		for (String name : new String[] {"a", "b"}) {
+			JobTemplate jt = new JobTemplate();
+			jt.addJob(Gui.job(name, Gui.write(new File(work, name + ".avi"), name).getPath(), path(name + "-out.avi")));
+			mt.addTemplate(jt);
+		}
+		File meta = new File(work, "both.dmt");
+		new TemplateIO(app).saveMetaTemplate(mt, meta);
+		Gui.menu(app, LanroTo.resString("lanroto.meta_menu_label"), LanroTo.resString("lanroto.menu_run_meta"));
+		Gui.choose(meta);
+		Gui.answer(JOptionPane.OK_OPTION);
+		Gui.until("both outputs", () -> new File(path("a-out.avi")).exists() && new File(path("b-out.avi")).exists());
+		Gui.until("the Run button", this::runButtonBack);
+	}
+}
