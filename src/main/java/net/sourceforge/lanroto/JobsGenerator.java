@@ -171,9 +171,9 @@ public class JobsGenerator {
             while (itr.hasNext()) {
                 String f = (String) itr.next();
                 // The replacement is the file name without directory and extension, e.g.
-                // "C:\clips\ep01.avi" gives "ep01". A path with no backslash starts at index 0.
+                // "C:\clips\ep01.avi" gives "ep01". A path with no separator starts at index 0.
                 replacements.add(f.
-                                 substring(f.lastIndexOf("\\") + 1,
+                                 substring(f.lastIndexOf(File.separator) + 1,
                                            f.lastIndexOf(".")));
             }
             break;
@@ -235,9 +235,9 @@ public class JobsGenerator {
 
         String parts[] = { input.substring(0, index), 
                 input.substring(index + 1) }; // parts isn't used
-        // Only files directly inside the directory before the last backslash are listed, so the
+        // Only files directly inside the directory before the last separator are listed, so the
         // '*' is expected in the file name part.
-        String dirString = input.substring(0, input.lastIndexOf("\\"));        
+        String dirString = input.substring(0, input.lastIndexOf(File.separator));        
         File dir = new File(dirString);
         if (!dir.exists()) {
             parent.displayError(MessageFormat.
