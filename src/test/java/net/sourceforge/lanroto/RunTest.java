@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JFrame;
 import javax.swing.JList;
@@ -140,6 +141,9 @@ public class RunTest {
 		Gui.click(Gui.button(app, LanroTo.resString("lanroto.run_button_label")));
 		Gui.answer(JOptionPane.OK_OPTION);
 		Gui.until("the first job to run", () -> progress().get(0).contains(status("running")));
+		Gui.menu(app, LanroTo.resString("lanroto.file_menu_label"), LanroTo.resString("lanroto.menu_exit_label"));
+		assertEquals(LanroTo.resString("lanroto.exit_kill_prompt"), Gui.answer(JOptionPane.NO_OPTION));
+		assertTrue(app.isShowing() && progress().get(0).contains(status("running")));
 
 		Gui.click(Gui.button(app, LanroTo.resString("lanroto.kill_button_label")));
 		assertEquals(LanroTo.resString("lanroto.kill_confirm"), Gui.answer(JOptionPane.YES_OPTION));
@@ -164,5 +168,31 @@ public class RunTest {
 		Gui.answer(JOptionPane.OK_OPTION);
 		Gui.until("both outputs", () -> new File(path("a-out.avi")).exists() && new File(path("b-out.avi")).exists());
 		Gui.until("the Run button", this::runButtonBack);
+
+		new File(path("a-out.avi")).delete();
+		Gui.later(() -> app.performOptions(new String[] {meta.getPath(), "/r"}));
+		Gui.until("the output again", () -> new File(path("a-out.avi")).exists());
+		Gui.until("the Run button", this::runButtonBack);
+	}
+
+	@Test
+	public void commandLineRunShutsDownAndExitsWhenDone() throws Exception {
+		JobTemplate jt = new JobTemplate();
+		jt.addJob(Gui.job("only", Gui.write(new File(work, "in.avi"), "v").getPath(), path("out.avi")));
+		new TemplateIO(app).saveTemplate(jt, new File(work, "t.djt"));
+		app.settings.save();
+		File bin = new File(work, "bin");
+		bin.mkdir();
+		Files.copy(new File("stubs/shutdown.exe").toPath(), new File(bin, "shutdown.exe").toPath());
+		String home = System.getProperty("user.home");
+		ProcessBuilder command = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
+			"-cp", System.getProperty("java.class.path"), "net.sourceforge.lanroto.LanroTo", path("t.djt"), "/r", "/s");
+		command.environment().put("PATH", bin + File.pathSeparator + System.getenv("PATH"));
+		command.environment().put("HOME", home);
+		Process lanroto = command.inheritIO().start();
+		assertTrue("LanroTo exits by itself", lanroto.waitFor(Gui.TIMEOUT, TimeUnit.MILLISECONDS));
+		assertEquals(0, lanroto.exitValue());
+		assertTrue(new File(path("out.avi")).exists());
+		assertEquals("-s\n", Gui.read(new File(home, "shutdown.log")));
 	}
 }

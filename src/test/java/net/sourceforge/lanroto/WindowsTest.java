@@ -395,6 +395,17 @@ public class WindowsTest {
 	}
 
 	@Test
+	public void commandLineErrorsAreShown() throws Exception {
+		Gui.later(() -> app.performOptions(new String[] {path("none.djt")}));
+		assertEquals(MessageFormat.format(res("lanroto.error.no_template"), path("none.djt")), Gui.ok());
+		File template = new File(work, "t.djt");
+		new TemplateIO(app).saveTemplate(new JobTemplate(), template);
+		Gui.later(() -> app.performOptions(new String[] {template.getPath(), "/x"}));
+		assertEquals(MessageFormat.format(res("lanroto.error.invalid_param"), "/x"), Gui.ok());
+		assertTrue(app.getTitle().contains("t.djt"));
+	}
+
+	@Test
 	public void helpMenusShowTheirPages() throws Exception {
 		Gui.menu(app, res("lanroto.help_menu_label"), MessageFormat.format(res("lanroto.menu_about_label"), LanroTo.version));
 		JFrame help = Gui.window(JFrame.class, res("helpsystem.title"));
