@@ -61,6 +61,12 @@ public class RunTest {
 		return lines;
 	}
 
+	/** One line of the progress window, "" while it has none */
+	String line(int index) {
+		List<String> lines = progress();
+		return index < lines.size() ? lines.get(index) : "";
+	}
+
 	String status(String key) {
 		return LanroTo.resString("executionmanager.status_" + key);
 	}
@@ -123,7 +129,7 @@ public class RunTest {
 		Gui.answer(JOptionPane.OK_OPTION);
 		assertEquals(MessageFormat.format(LanroTo.resString("processmanager.error.bad_exec"), LanroTo.resString("processmanager.virtualdub_name")), Gui.ok());
 		Gui.until("the Run button", this::runButtonBack);
-		assertTrue(progress().get(0).contains(status("error")));
+		assertTrue(line(0).contains(status("error")));
 	}
 
 	@Test
@@ -140,16 +146,16 @@ public class RunTest {
 		Gui.later(() -> app.openTemplate(jt));
 		Gui.click(Gui.button(app, LanroTo.resString("lanroto.run_button_label")));
 		Gui.answer(JOptionPane.OK_OPTION);
-		Gui.until("the first job to run", () -> progress().get(0).contains(status("running")));
+		Gui.until("the first job to run", () -> line(0).contains(status("running")));
 		Gui.menu(app, LanroTo.resString("lanroto.file_menu_label"), LanroTo.resString("lanroto.menu_exit_label"));
 		assertEquals(LanroTo.resString("lanroto.exit_kill_prompt"), Gui.answer(JOptionPane.NO_OPTION));
-		assertTrue(app.isShowing() && progress().get(0).contains(status("running")));
+		assertTrue(app.isShowing() && line(0).contains(status("running")));
 
 		Gui.click(Gui.button(app, LanroTo.resString("lanroto.kill_button_label")));
 		assertEquals(LanroTo.resString("lanroto.kill_confirm"), Gui.answer(JOptionPane.YES_OPTION));
 		Gui.until("the Run button", this::runButtonBack);
-		Gui.until("the progress window", () -> progress().get(0).contains(status("paused")));
-		assertTrue(progress().get(1).contains(status("waiting")));
+		Gui.until("the progress window", () -> line(0).contains(status("paused")));
+		assertTrue(line(1).contains(status("waiting")));
 		assertTrue(!new File(path("next.txt")).exists());
 	}
 
