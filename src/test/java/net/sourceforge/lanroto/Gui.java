@@ -221,6 +221,19 @@ final class Gui {
 		return f;
 	}
 
+	/** A message handler that keeps what it is given. */
+	static MessageHandler recorder(List<String> messages) {
+		return new MessageHandler() {
+			public void displayError(String msg) {
+				messages.add(msg);
+			}
+
+			public void displayMessage(String msg) {
+				messages.add(msg);
+			}
+		};
+	}
+
 	/** A job of the kind JobEditDialog makes for VirtualDub. */
 	static Job job(String name, String input, String output) {
 		Job job = new Job();

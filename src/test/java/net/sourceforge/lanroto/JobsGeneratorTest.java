@@ -20,15 +20,7 @@ import org.junit.Test;
 public class JobsGeneratorTest {
 	static String dir;
 	static List<String> errors = new ArrayList<String>();
-	static JobsGenerator jg = new JobsGenerator(new MessageHandler() {
-		public void displayError(String msg) {
-			errors.add(msg);
-		}
-
-		public void displayMessage(String msg) {
-			errors.add(msg);
-		}
-	});
+	static JobsGenerator jg = new JobsGenerator(Gui.recorder(errors));
 
 	@BeforeClass
 	public static void strings() throws Exception {

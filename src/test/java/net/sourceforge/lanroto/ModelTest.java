@@ -20,15 +20,7 @@ public class ModelTest {
 	static File dir;
 	/** Messages TemplateIO reported */
 	static List<String> messages = new ArrayList<String>();
-	static TemplateIO io = new TemplateIO(new MessageHandler() {
-		public void displayError(String msg) {
-			messages.add(msg);
-		}
-
-		public void displayMessage(String msg) {
-			messages.add(msg);
-		}
-	});
+	static TemplateIO io = new TemplateIO(Gui.recorder(messages));
 
 	@BeforeClass
 	public static void strings() throws Exception {
