@@ -199,6 +199,8 @@ public class RunTest {
 		assertTrue("LanroTo exits by itself", lanroto.waitFor(Gui.TIMEOUT, TimeUnit.MILLISECONDS));
 		assertEquals(0, lanroto.exitValue());
 		assertTrue(new File(path("out.avi")).exists());
-		assertEquals("-s\n", Gui.read(new File(home, "shutdown.log")));
+		File log = new File(home, "shutdown.log");
+		Gui.until("the shutdown stand-in's line", () -> log.length() > 0);
+		assertEquals("-s\n", Gui.read(log));
 	}
 }
