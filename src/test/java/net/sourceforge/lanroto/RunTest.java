@@ -117,7 +117,6 @@ public class RunTest {
 		JFrame console = Gui.window(JFrame.class, LanroTo.resString("CommandLogger.FrameTitle"));
 		Gui.until("the console text", () -> Gui.all(console, JTextArea.class).get(0).getText().contains(line));
 		Gui.until("the Run button", this::runButtonBack);
-		log.delete(); // it lies in target/classes, which goes into the jar
 	}
 
 	@Test
