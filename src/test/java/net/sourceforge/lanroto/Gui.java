@@ -7,6 +7,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -72,9 +73,10 @@ final class Gui {
 		later(() -> field.setText(text));
 	}
 
+	/** Waits until the condition, read on the event thread, holds. */
 	static void until(String what, BooleanSupplier ok) {
 		long end = System.currentTimeMillis() + TIMEOUT;
-		while (!ok.getAsBoolean()) {
+		while (!onEventThread(ok)) {
 			if (System.currentTimeMillis() > end)
 				fail("timed out waiting for " + what);
 			try {
@@ -83,6 +85,18 @@ final class Gui {
 				fail("interrupted");
 			}
 		}
+	}
+
+	private static boolean onEventThread(BooleanSupplier ok) {
+		boolean[] result = new boolean[1];
+		try {
+			SwingUtilities.invokeAndWait(() -> result[0] = ok.getAsBoolean());
+		} catch (InvocationTargetException e) {
+			throw new AssertionError(e.getCause());
+		} catch (InterruptedException e) {
+			fail("interrupted");
+		}
+		return result[0];
 	}
 
 	/** Every component of the type in the container's tree, shown or not (as on a hidden tab). */

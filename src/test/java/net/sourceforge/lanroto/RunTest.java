@@ -3,6 +3,7 @@ package net.sourceforge.lanroto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.MessageFormat;
@@ -51,13 +52,15 @@ public class RunTest {
 			&& !app.getTitle().contains(LanroTo.resString("lanroto.running_title"));
 	}
 
-	/** The lines of the progress window */
+	/** The lines of the progress window, none while it is hidden */
 	List<String> progress() {
-		JFrame frame = Gui.window(JFrame.class, LanroTo.resString("executionmanager.title"));
-		JList list = Gui.all(frame, JList.class).get(0);
 		List<String> lines = new ArrayList<String>();
-		for (int i = 0; i < list.getModel().getSize(); i++)
-			lines.add(String.valueOf(list.getModel().getElementAt(i)));
+		for (Window w : Window.getWindows())
+			if (w.isShowing() && Gui.title(w).equals(LanroTo.resString("executionmanager.title"))) {
+				JList list = Gui.all(w, JList.class).get(0);
+				for (int i = 0; i < list.getModel().getSize(); i++)
+					lines.add(String.valueOf(list.getModel().getElementAt(i)));
+			}
 		return lines;
 	}
 

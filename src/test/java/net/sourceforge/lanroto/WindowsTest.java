@@ -28,6 +28,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
 import javax.swing.event.HyperlinkEvent;
+import javax.swing.text.Document;
 import javax.swing.text.JTextComponent;
 
 import org.junit.After;
@@ -405,22 +406,32 @@ public class WindowsTest {
 		assertTrue(app.getTitle().contains("t.djt"));
 	}
 
+	/** Whether the help page shows the text; the page loads on a thread of its own. */
+	static boolean shows(JEditorPane page, String text) {
+		try {
+			Document doc = page.getDocument();
+			return doc.getText(0, doc.getLength()).contains(text);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	@Test
 	public void helpMenusShowTheirPages() throws Exception {
 		Gui.menu(app, res("lanroto.help_menu_label"), MessageFormat.format(res("lanroto.menu_about_label"), LanroTo.version));
 		JFrame help = Gui.window(JFrame.class, res("helpsystem.title"));
 		JEditorPane page = Gui.all(help, JEditorPane.class).get(0);
-		Gui.until("the about page", () -> page.getText().contains("Version " + LanroTo.version));
+		Gui.until("the about page", () -> shows(page, "Version " + LanroTo.version));
 
 		Gui.menu(app, res("lanroto.meta_menu_label"), res("lanroto.menu_meta_editor"));
 		JFrame editor = Gui.window(JFrame.class, res("metatemplateeditor.window-title"));
 		Gui.menu(editor, res("metatemplateeditor.help_menu"), res("metatemplateeditor.help_menu_item"));
-		Gui.until("the meta template page", () -> page.getText().contains("Meta Templates"));
+		Gui.until("the meta template page", () -> shows(page, "Meta Templates"));
 
 		Gui.menu(app, res("lanroto.help_menu_label"), res("lanroto.menu_help_label"));
-		Gui.until("the index page", () -> page.getText().contains("Bulk settings"));
+		Gui.until("the index page", () -> shows(page, "Bulk settings"));
 		URL link = new URL(page.getPage(), "about.html");
 		Gui.later(() -> page.fireHyperlinkUpdate(new HyperlinkEvent(page, HyperlinkEvent.EventType.ACTIVATED, link, "about.html")));
-		Gui.until("the linked page", () -> page.getText().contains("Version " + LanroTo.version));
+		Gui.until("the linked page", () -> shows(page, "Version " + LanroTo.version));
 	}
 }
