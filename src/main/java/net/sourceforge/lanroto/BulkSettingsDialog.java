@@ -318,9 +318,8 @@ public class BulkSettingsDialog extends JDialog implements ActionListener
 				optionsCard.show(bulkOptionsPanel, LanroTo.resString(("bulksettingsdialog.nobulk_button")));
 				break;
 			case 1:
-				// The template's own list is edited in place from here on, so add, remove and move
-				// change it even if the user later cancels.
-				selectionFiles = jt.getBulkSelectionFiles();
+				// A copy of the template's list is edited, so a cancel leaves the template as it was.
+				selectionFiles = new ArrayList(jt.getBulkSelectionFiles());
 				selectionList.setListData(selectionFiles.toArray());
 				selectionButton.setSelected(true);
 				optionsCard.show(bulkOptionsPanel, LanroTo.resString(("bulksettingsdialog.selection_button")));
@@ -439,6 +438,30 @@ public class BulkSettingsDialog extends JDialog implements ActionListener
 	 */
 	private void doOk()
 	{
+		int start = -1;
+		int end = -1;
+		// The numbers are checked before anything is written, so an error leaves the template
+		// as it was while the dialog stays open.
+		if (numberButton.isSelected())
+		{
+			try
+			{
+				start = Integer.parseInt(startNumber.getText());
+				end = Integer.parseInt(endNumber.getText());
+			}
+			catch (NumberFormatException e)
+			{
+				displayError(LanroTo.resString(("bulksettingsdialog.error.invalid_number")));
+				return;
+			}
+			// Equal start and end is accepted, giving a single number.
+			if (start > end)
+			{
+				displayError(LanroTo.resString(("bulksettingsdialog.error.less_number")));
+				return;
+			}
+		}
+
 		// The non-selection and non-number branches clear their fields, so only the chosen type's
 		// data remains in the template.
 		if (noBulkButton.isSelected())
@@ -459,26 +482,6 @@ public class BulkSettingsDialog extends JDialog implements ActionListener
 
 		if (numberButton.isSelected())
 		{
-			int start;
-			int end;
-			try
-			{
-				start = Integer.parseInt(startNumber.getText());
-				end = Integer.parseInt(endNumber.getText());
-			}
-			catch (NumberFormatException e)
-			{
-				displayError(LanroTo.resString(("bulksettingsdialog.error.invalid_number")));
-				// Returning here keeps the dialog open and isOk false, but the bulk type and
-				// selection list have already been written to the template.
-				return;
-			}
-			// Equal start and end is accepted, giving a single number.
-			if (start > end)
-			{
-				displayError(LanroTo.resString(("bulksettingsdialog.error.less_number")));
-				return;
-			}
 			result.setBulkType(3);
 			result.setBulkNumStart(start);
 			result.setBulkNumEnd(end);

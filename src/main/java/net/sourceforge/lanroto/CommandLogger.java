@@ -57,6 +57,8 @@ public class CommandLogger extends JFrame
 
 	private StreamListener outPipe;
 	private StreamListener errorPipe;
+	private Thread outThread;
+	private Thread errorThread;
 	private DisplayListener display;
 	private Thread displayThread;
 
@@ -235,8 +237,10 @@ public class CommandLogger extends JFrame
 		errorPipe.setStream(new BufferedReader(
 		    new InputStreamReader(proc.getErrorStream())));
 
-		new Thread(outPipe, "Stdout Logger").start();
-		new Thread(errorPipe, "Stderr Logger").start();
+		outThread = new Thread(outPipe, "Stdout Logger");
+		outThread.start();
+		errorThread = new Thread(errorPipe, "Stderr Logger");
+		errorThread.start();
 	}
 
 	/**
@@ -263,10 +267,22 @@ public class CommandLogger extends JFrame
 	}
 
 	/**
-	 * Stop logging immediately.
+	 * Stop logging, once the readers have logged every line of the command's output: they reach
+	 * its end when the process has exited.
 	 */
 	public void stopLogging()
 	{
+		try
+		{
+			if (outThread != null)
+				outThread.join();
+			if (errorThread != null)
+				errorThread.join();
+		}
+		catch (InterruptedException e)
+		{
+			// stop at once
+		}
 		outPipe.stopLog();
 		errorPipe.stopLog();
 	}

@@ -557,7 +557,7 @@ public class JobEditDialog extends JDialog
     }
 
     // -------------- External run options testing --------------
-    if (runCommandField.getText().length() > 0) {
+    if (doRunCommandCheck.isSelected() && runCommandField.getText().length() > 0) {
       job.setJobName(jobName.getText());
       job.setRunCommand(runCommandField.getText());
       job.setInputFileName(inputFileName.getText());
@@ -731,6 +731,7 @@ public class JobEditDialog extends JDialog
 
     // -------------- All tests passed --------------
     job.setJobName(jobName.getText());
+    job.setRunCommand("");
     job.setInputFileName(inputFileName.getText());
     job.setOutputFileName(outputFileName.getText());
     job.setRunWith(runWith);

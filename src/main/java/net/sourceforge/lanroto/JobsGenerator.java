@@ -222,14 +222,14 @@ public class JobsGenerator {
         // with a '*'
         String input = "";
         // Stops at the first job whose input contains '*'. If none does, the check below returns
-        // null rather than an empty list.
+        // the empty list, so there are no jobs.
         Iterator itr = jobTemplate.getJobList().iterator();
         while (itr.hasNext()) {
             input = ((Job)itr.next()).getInputFileName();
             if (input.indexOf('*') != -1) break;
         }
         
-        if (input.indexOf('*') == -1) return null;
+        if (input.indexOf('*') == -1) return results;
         
         int index = input.lastIndexOf('*');
 

@@ -215,7 +215,8 @@ public class LanroTo extends JFrame implements ActionListener, MessageHandler
 		// This must follow makeBottomPanel, which creates bulkTypeLabel.
 		updateBulkTypeLabel();
 		
-		//window quit handler
+		//window quit handler; the frame itself does nothing on close
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		addWindowListener(new LanroToClosure(this));
 		
 		//finish configuring interface
@@ -629,10 +630,12 @@ public class LanroTo extends JFrame implements ActionListener, MessageHandler
 	{
 		String message = MessageFormat.format(resString("lanroto.save_prompt"), custom);
 		int retVal = JOptionPane.showConfirmDialog(this, message, resString("lanroto.save_prompt_title"), JOptionPane.YES_NO_CANCEL_OPTION);
-		// On Yes the save happens before returning. A Save As cancelled from here still returns
-		// YES, so the caller goes ahead and the changes are lost.
+		// On Yes the save happens before returning. A Save As cancelled from here, or a closed
+		// prompt, returns CANCEL, so the caller keeps the changes.
 		if(retVal == JOptionPane.YES_OPTION)
 			doSave();
+		if(retVal == JOptionPane.CLOSED_OPTION || templateChanged && retVal == JOptionPane.YES_OPTION)
+			retVal = JOptionPane.CANCEL_OPTION;
 		return retVal;
 	}
 	
@@ -690,8 +693,7 @@ public class LanroTo extends JFrame implements ActionListener, MessageHandler
 		if(templateChanged)
 		{
 			int status = promptSave(resString("lanroto.new_template_save"));
-			// Only Cancel aborts. Closing the dialog returns CLOSED_OPTION, which does not stop
-			// the operation.
+			// Cancel, a closed prompt or a cancelled save aborts.
 			if(status == JOptionPane.CANCEL_OPTION) return;
 		}
 		
@@ -847,13 +849,13 @@ public class LanroTo extends JFrame implements ActionListener, MessageHandler
 	private void doBulkSettings()
 	{
 		BulkSettingsDialog bsd = new BulkSettingsDialog(this, settings);
-		// A null return means the dialog was cancelled. The template may be replaced without
-		// setting the dirty flag.
+		// A null return means the dialog was cancelled. A returned template is a change.
 		JobTemplate temp = bsd.setSettings(jt);
 		//if cancel wasn't clicked then we got something back
 		if(temp != null)
 		{
 			jt = temp;
+			templateChanged = true;
 			updateBulkTypeLabel();
 		}
 	}
@@ -1064,7 +1066,7 @@ public class LanroTo extends JFrame implements ActionListener, MessageHandler
 		if(!commandRun)
 		{
 			int retVal = JOptionPane.showConfirmDialog(this, resString("lanroto.run_mesage"), resString("lanroto.run_message_title"), JOptionPane.OK_CANCEL_OPTION);
-			if(retVal == JOptionPane.CANCEL_OPTION)
+			if(retVal != JOptionPane.OK_OPTION)
 				return;
 		}
 		
@@ -1086,10 +1088,16 @@ public class LanroTo extends JFrame implements ActionListener, MessageHandler
 	/** Runs the given meta template. */
 	public void runMetaTemplate(MetaTemplate mt)
 	{
+		if(execMan.processRunning())
+		{
+			if(!doKill(resString("lanroto.kill_prompt")))
+				return;
+		}
+		
 		if(!commandRun)
 		{
 			int retVal = JOptionPane.showConfirmDialog(this, resString("lanroto.run_mesage"), resString("lanroto.run_message_title"), JOptionPane.OK_CANCEL_OPTION);
-			if(retVal == JOptionPane.CANCEL_OPTION)
+			if(retVal != JOptionPane.OK_OPTION)
 				return;
 		}
 		
@@ -1231,6 +1239,12 @@ public class LanroTo extends JFrame implements ActionListener, MessageHandler
 			}
 			
 			if(!isMeta) openTemplate(template);
+			else if(args.length < 2)
+			{
+				//without /r, a meta template opens in the editor
+				doOpenMetaEdit();
+				metaEditor.loadMeta(template);
+			}
 			else
 			{
 				mt = templateIO.loadMetaTemplate(template);

@@ -310,6 +310,7 @@ public class LauncherWizard extends JDialog implements ActionListener {
             displayError(MessageFormat.format
             		(LanroTo.resString("launcherwizard.error.write_error"),
             			launcherName, e.getLocalizedMessage()));
+            return;
         }
         this.setVisible(false);
         parent.displayMessage

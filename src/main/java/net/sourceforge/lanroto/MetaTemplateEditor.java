@@ -202,6 +202,7 @@ public class MetaTemplateEditor extends JFrame implements ActionListener,
         c.weighty = 1.0;
         JPanel filler = new JPanel();
         gb.setConstraints(filler, c);
+        listControlPanel.add(filler);
 
         return listControlPanel;
 

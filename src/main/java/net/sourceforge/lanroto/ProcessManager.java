@@ -170,9 +170,10 @@ public class ProcessManager implements Runnable {
 				// below is skipped.
 				job.setStatus(JobProcess.ERROR_STATE);
 			}
+			// Waits for the command's output to be logged, outside the lock that killProcess takes.
+			parent.getCommandLogger().stopLogging();
 			synchronized(job) {
 				job.timer.stop();
-				parent.getCommandLogger().stopLogging();
 				writeBlankJob();
 				if (job.isAviSynth()) {
 					removeScript();

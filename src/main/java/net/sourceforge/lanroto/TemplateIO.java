@@ -2,8 +2,9 @@ package net.sourceforge.lanroto;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -256,9 +257,9 @@ public class TemplateIO {
 		Document doc = new Document(exportTemplate(jt));
 		PrintWriter out = null;
 		try {
-			// FileWriter truncates the file on open, so a failed write leaves a partial or empty
-			// file.
-			out = new PrintWriter(new BufferedWriter(new FileWriter(file)));
+			// The file is truncated on open, so a failed write leaves a partial or empty file. It
+			// is written in the encoding that its XML declaration names.
+			out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "ISO-8859-1")));
 			Format format = Format.getPrettyFormat();
 			format.setEncoding("ISO-8859-1");
 			XMLOutputter fmt = new XMLOutputter(format);
@@ -293,7 +294,7 @@ public class TemplateIO {
 		Document doc = new Document(root);
 		PrintWriter out = null;
 		try {
-			out = new PrintWriter(new BufferedWriter(new FileWriter(file)));
+			out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "ISO-8859-1")));
 			Format format = Format.getPrettyFormat();
 			format.setEncoding("ISO-8859-1");
 			XMLOutputter fmt = new XMLOutputter(format);

@@ -75,6 +75,11 @@ public class JobsGeneratorTest {
 		jt.getJob(0).setInputFileName(dir + "/none/ep*.avi");
 		assertEquals(0, expand(jt).size());
 		assertEquals(1, errors.size());
+
+		// no input holds a '*': no jobs, and the file check says so
+		jt.getJob(0).setInputFileName(clips + "/ep1.avi");
+		assertFalse(jg.fileCheck(jg.generateJobList(jt)));
+		assertTrue(errors.get(1), errors.get(1).contains(LanroTo.resString("jobsgenerator.error.no_jobs")));
 	}
 
 	@Test

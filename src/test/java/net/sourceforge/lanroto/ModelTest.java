@@ -43,7 +43,7 @@ public class ModelTest {
 		vd.setAviSynthScript("AviSource(\"%1\")\n");
 		vd.setDeleteInput(true);
 		jt.addJob(vd);
-		Job wav = Gui.job("audio", "/in/a.avi", "");
+		Job wav = Gui.job("Caf\u00e9 audio", "/in/a.avi", "");
 		wav.setRunWith(2);
 		wav.setOutputFormat(11);
 		wav.setSaveWavFile("/out/a.wav");

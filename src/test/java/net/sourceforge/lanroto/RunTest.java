@@ -97,29 +97,26 @@ public class RunTest {
 	@Test
 	public void externalCommandIsLogged() throws Exception {
 		app.settings.setBoolean(SettingsManager.SHOW_CONSOLE, true);
-		File in = Gui.write(new File(work, "in.avi"), "video");
+		StringBuilder text = new StringBuilder();
+		for (int i = 1; i <= 300; i++)
+			text.append("line ").append(i).append('\n');
+		File in = Gui.write(new File(work, "in.avi"), text.toString());
 		Job job = new Job();
-		job.setJobName("echo");
+		job.setJobName("cat");
 		job.setInputFileName(in.getPath());
-		job.setRunCommand("echo logged %1");
+		job.setRunCommand("cat %1");
 		JobTemplate jt = new JobTemplate();
 		jt.addJob(job);
 		Gui.later(() -> app.openTemplate(jt));
 		Gui.click(Gui.button(app, LanroTo.resString("lanroto.run_button_label")));
 		Gui.answer(JOptionPane.OK_OPTION);
 
-		String line = "logged " + in.getPath();
-		File log = new File(new File(LanroTo.class.getProtectionDomain().getCodeSource().getLocation().toURI()), CommandLogger.LogFileName);
-		Gui.until("the command's output in " + log, () -> {
-			try {
-				return Gui.read(log).contains(line);
-			} catch (Exception e) {
-				return false;
-			}
-		});
-		JFrame console = Gui.window(JFrame.class, LanroTo.resString("CommandLogger.FrameTitle"));
-		Gui.until("the console text", () -> Gui.all(console, JTextArea.class).get(0).getText().contains(line));
+		// every line is logged by the time the job is done
 		Gui.until("the Run button", this::runButtonBack);
+		File log = new File(new File(LanroTo.class.getProtectionDomain().getCodeSource().getLocation().toURI()), CommandLogger.LogFileName);
+		assertTrue(Gui.read(log).contains("*** cat " + in.getPath() + " ***\n" + text));
+		JFrame console = Gui.window(JFrame.class, LanroTo.resString("CommandLogger.FrameTitle"));
+		Gui.until("the console text", () -> Gui.all(console, JTextArea.class).get(0).getText().endsWith(text.toString()));
 	}
 
 	@Test
@@ -153,6 +150,15 @@ public class RunTest {
 		Gui.menu(app, LanroTo.resString("lanroto.file_menu_label"), LanroTo.resString("lanroto.menu_exit_label"));
 		assertEquals(LanroTo.resString("lanroto.exit_kill_prompt"), Gui.answer(JOptionPane.NO_OPTION));
 		assertTrue(app.isShowing() && line(0).contains(status("running")));
+		// a meta template run asks to stop this one first
+		MetaTemplate mt = new MetaTemplate();
+		mt.addTemplate(jt);
+		File meta = new File(work, "m.dmt");
+		new TemplateIO(app).saveMetaTemplate(mt, meta);
+		Gui.menu(app, LanroTo.resString("lanroto.meta_menu_label"), LanroTo.resString("lanroto.menu_run_meta"));
+		Gui.choose(meta);
+		assertEquals(LanroTo.resString("lanroto.kill_prompt"), Gui.answer(JOptionPane.NO_OPTION));
+		assertTrue(line(0).contains(status("running")));
 
 		Gui.click(Gui.button(app, LanroTo.resString("lanroto.kill_button_label")));
 		assertEquals(LanroTo.resString("lanroto.kill_confirm"), Gui.answer(JOptionPane.YES_OPTION));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
@@ -19,6 +20,7 @@ import java.util.regex.Pattern;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -196,6 +198,16 @@ public class WindowsTest {
 		Job job = app.getCurrentTemplate().getJob(0);
 		assertEquals("cp %1 %2", job.getRunCommand());
 		assertEquals(in.getPath(), job.getInputFileName());
+
+		// with the box unticked, it is a VirtualDub job again
+		select(jobList(), 0);
+		clickMain("lanroto.conf_button_label");
+		JDialog edit = jobDialog("lanroto.edit_job_title");
+		Gui.click(Gui.button(edit, res("jobeditdialog.external_label1")));
+		Gui.type(Gui.field(edit, res("jobeditdialog.config_file")), vcf.getPath());
+		Gui.click(Gui.button(edit, res("jobeditdialog.ok_button")));
+		Gui.until("the job dialog to close", () -> !edit.isShowing());
+		assertEquals("", app.getCurrentTemplate().getJob(0).getRunCommand());
 	}
 
 	@Test
@@ -251,6 +263,12 @@ public class WindowsTest {
 		Gui.later(() -> Gui.button(bulk, res("bulksettingsdialog.number_zeropad")).setSelected(true));
 		Gui.click(ok);
 		Gui.until("the bulk dialog to close", () -> !bulk.isShowing());
+		// a bulk-only change asks before New; Yes, then a cancelled Save As, keeps it
+		Gui.menu(app, res("lanroto.file_menu_label"), res("lanroto.menu_new_label"));
+		Gui.answer(JOptionPane.YES_OPTION);
+		JFileChooser save = Gui.find(JFileChooser.class, c -> true);
+		Gui.later(save::cancelSelection);
+		Gui.until("the chooser to close", () -> !save.isShowing());
 		JobTemplate jt = app.getCurrentTemplate();
 		assertEquals("3 1 3 true", jt.getBulkType() + " " + jt.getBulkNumStart() + " " + jt.getBulkNumEnd() + " " + jt.isBulkNumZeroPad());
 		String label = MessageFormat.format(res("lanroto.bulk_type_label"), res("lanroto.bulk_type_number"));
@@ -266,6 +284,21 @@ public class WindowsTest {
 		Gui.click(Gui.button(again, res("bulksettingsdialog.ok_button")));
 		Gui.until("the selection type", () -> app.getCurrentTemplate().getBulkType() == 1);
 		assertEquals(Arrays.asList(in.getPath(), b.getPath()), app.getCurrentTemplate().getBulkSelectionFiles());
+
+		// a file removed, a number error, then Cancel: the template is as it was
+		clickMain("lanroto.bulk_configuration");
+		JDialog third = Gui.window(JDialog.class, res("bulksettingsdialog.title"));
+		JList files = Gui.all(third, JList.class).get(0);
+		select(files, 0);
+		Gui.click(Gui.button(third, res("bulksettingsdialog.selection_rm")));
+		Gui.until("the removed file", () -> files.getModel().getSize() == 1);
+		Gui.click(Gui.button(third, res("bulksettingsdialog.number_button")));
+		Gui.click(Gui.button(third, res("bulksettingsdialog.ok_button")));
+		assertEquals(res("bulksettingsdialog.error.invalid_number"), Gui.ok());
+		Gui.click(Gui.button(third, res("bulksettingsdialog.cancel_button")));
+		Gui.until("the bulk dialog to close", () -> !third.isShowing());
+		assertEquals(Arrays.asList(in.getPath(), b.getPath()), app.getCurrentTemplate().getBulkSelectionFiles());
+		assertEquals(0, new JobsGenerator(app).generateJobList(app.getCurrentTemplate()).size());
 	}
 
 	@Test
@@ -379,6 +412,12 @@ public class WindowsTest {
 		Gui.menu(app, res("lanroto.file_menu_label"), res("lanroto.menu_lanuncher_label"));
 		JDialog wizard = Gui.window(JDialog.class, res("launcherwizard.title"));
 		Gui.assertLabelled(wizard);
+		JTextField launcher = Gui.all(wizard, JTextField.class).get(1);
+		Gui.type(launcher, path("missing/t.bat"));
+		Gui.click(Gui.button(wizard, res("launcherwizard.save_button")));
+		assertTrue(Gui.ok().startsWith(MessageFormat.format(res("launcherwizard.error.write_error"), path("missing/t.bat"), "")));
+		assertTrue(wizard.isShowing());
+		Gui.type(launcher, path("t.bat"));
 		Gui.later(() -> Gui.button(wizard, res("launcherwizard.quit_radio")).setSelected(true));
 		Gui.click(Gui.button(wizard, res("launcherwizard.save_button")));
 		assertEquals(MessageFormat.format(res("launcherwizard.save_successful"), path("t.bat")), Gui.ok());
@@ -390,7 +429,7 @@ public class WindowsTest {
 	@Test
 	public void exitAsksToSaveAndCancelKeepsTheProgram() throws Exception {
 		addJob("one");
-		Gui.menu(app, res("lanroto.file_menu_label"), res("lanroto.menu_exit_label"));
+		Gui.later(() -> app.dispatchEvent(new WindowEvent(app, WindowEvent.WINDOW_CLOSING)));
 		assertEquals(MessageFormat.format(res("lanroto.save_prompt"), res("lanroto.exit_template_save")), Gui.answer(JOptionPane.CANCEL_OPTION));
 		assertTrue(app.isShowing());
 	}
@@ -404,6 +443,14 @@ public class WindowsTest {
 		Gui.later(() -> app.performOptions(new String[] {template.getPath(), "/x"}));
 		assertEquals(MessageFormat.format(res("lanroto.error.invalid_param"), "/x"), Gui.ok());
 		assertTrue(app.getTitle().contains("t.djt"));
+
+		MetaTemplate mt = new MetaTemplate();
+		mt.addTemplate(new JobTemplate());
+		File meta = new File(work, "m.dmt");
+		new TemplateIO(app).saveMetaTemplate(mt, meta);
+		Gui.later(() -> app.performOptions(new String[] {meta.getPath()}));
+		JFrame editor = Gui.window(JFrame.class, res("metatemplateeditor.window-title"));
+		Gui.until("the template in the editor", () -> Gui.all(editor, JList.class).get(0).getModel().getSize() == 1);
 	}
 
 	/** Whether the help page shows the text; the page loads on a thread of its own. */
