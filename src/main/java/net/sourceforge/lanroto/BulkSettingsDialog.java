@@ -412,10 +412,11 @@ public class BulkSettingsDialog extends JDialog implements ActionListener
 		{
 			// when moving down, start with the lowest entry so adjacent selections move together
 			int i = moveUp ? n : selected.length - 1 - n;
-			// An entry already at the top (moving up) or bottom (moving down) stays put, and an
-			// adjacent selected entry then stops against it rather than overtaking it.
-			if ((!moveUp || selected[i] != 0)
-			    && (moveUp || selected[i] != selectionFiles.size() - 1))
+			// An entry stays put when it and the n entries handled before it already fill the places
+			// at the top (moving up) or bottom (moving down), so a selected block against the edge
+			// keeps its order rather than overtaking itself.
+			if ((!moveUp || selected[i] != n)
+			    && (moveUp || selected[i] != selectionFiles.size() - 1 - n))
 			{
 				int to;
 				if (moveUp)

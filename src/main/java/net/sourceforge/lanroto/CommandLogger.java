@@ -25,6 +25,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 /**
  * 
@@ -122,11 +123,11 @@ public class CommandLogger extends JFrame
 					lanrotoClass = c;
 				}
 				
-				// The code source location is URL-encoded, so it is decoded before becoming a
-				// path; paths with spaces would otherwise not resolve.
+				// The code source location is URL-encoded, so it is decoded as UTF-8 before becoming
+				// a path; paths with spaces would otherwise not resolve, and a '+' stays a plus sign.
 				File lanrotoDir = new File(URLDecoder.decode(
-					c.getProtectionDomain().getCodeSource().getLocation().getFile(),
-					System.getProperty("file.encoding")));
+					c.getProtectionDomain().getCodeSource().getLocation().getFile().replaceAll("\\+", "%2B"),
+					"UTF-8"));
 	
 				// When running from a jar the location is the jar file itself, so its parent
 				// directory is used.
@@ -213,11 +214,18 @@ public class CommandLogger extends JFrame
 	 * Appends the text to the console and scrolls to the bottom.
 	 * Called by the DisplayListener.
 	 */
-	public void displayString(String text)
+	public void displayString(final String text)
 	{
-		consoleText.append(text);
+		// The DisplayListener's thread calls this, so the console is changed on the event thread.
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				consoleText.append(text);
 
-		verticalScroll.setValue(verticalScroll.getMaximum());
+				verticalScroll.setValue(verticalScroll.getMaximum());
+			}
+		});
 	}
 
 	/**
@@ -299,7 +307,8 @@ public class CommandLogger extends JFrame
 			outputFile.close();
 		}
 
-		if (showConsole)
+		// The console exists only once a command has been logged.
+		if (showConsole && initialized)
 		{
 			display.stopLog();
 			displayThread.interrupt();

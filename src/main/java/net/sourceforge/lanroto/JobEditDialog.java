@@ -170,7 +170,7 @@ public class JobEditDialog extends JDialog
     textC.gridx = 1;
     textC.insets = spacing;
     buttonC.gridx = 2;
-    textC.insets = spacing;
+    buttonC.insets = spacing;
     fields.setLayout(gb);
 
     // row = 0. Job name
@@ -493,21 +493,21 @@ public class JobEditDialog extends JDialog
     doRunCommandCheck.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         // Ticking the box disables every control that the external-command path in okay() ignores.
-        // Unticking re-enables them all, including audio fields whose own checkbox is off and
-        // buttons whose program setting is still default.
+        // Unticking re-enables them as they were built: program buttons only when the program is
+        // set up, audio fields only when their own checkbox is on.
         boolean enabled = doRunCommandCheck.isSelected();
         runCommandField.setEnabled(enabled);
         confFileName.setEnabled(!enabled);
         confBrowseButton.setEnabled(!enabled);
-        VDButton.setEnabled(!enabled);
-        VDModButton.setEnabled(!enabled);
-        NDButton.setEnabled(!enabled);
+        VDButton.setEnabled(!enabled && !settings.isDefault(1));
+        VDModButton.setEnabled(!enabled && !settings.isDefault(3));
+        NDButton.setEnabled(!enabled && !settings.isDefault(5));
         loadWavCheck.setEnabled(!enabled);
-        loadAudioField.setEnabled(!enabled);
-        loadWavButton.setEnabled(!enabled);
+        loadAudioField.setEnabled(!enabled && loadWavCheck.isSelected());
+        loadWavButton.setEnabled(!enabled && loadWavCheck.isSelected());
         saveWavCheck.setEnabled(!enabled);
-        saveWavField.setEnabled(!enabled);
-        saveWavButton.setEnabled(!enabled);
+        saveWavField.setEnabled(!enabled && saveWavCheck.isSelected());
+        saveWavButton.setEnabled(!enabled && saveWavCheck.isSelected());
         aviSynthText.setEnabled(!enabled);
         loadAviSynthButton.setEnabled(!enabled);
       }
@@ -564,6 +564,13 @@ public class JobEditDialog extends JDialog
       job.setOutputFileName(outputFileName.getText());
       job.setDeleteInput(delCheck.isSelected());
       setVisible(false);
+      return;
+    }
+
+    // -------------- Program testing --------------
+    // A VirtualDub job runs only with a chosen program, and the file checks below follow it.
+    if (runWith == -1) {
+      displayError(LanroTo.resString("jobeditdialog.error.no_program"));
       return;
     }
     

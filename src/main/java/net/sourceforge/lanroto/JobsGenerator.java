@@ -108,12 +108,11 @@ public class JobsGenerator {
         // Then for each replacement, copy the list elements as given,
         // with the placeholder replaced, then return the list
         for (int i = 0; i < replacements.size(); i++) {
-            String replacement = (String) replacements.get(i);
+            // Quoted, so a '\' or '$' in a file name stays as it is in the names it goes into.
+            String replacement = Matcher.quoteReplacement((String) replacements.get(i));
             for (int j = 0; j < templateList.size(); j++) {
                 JobProcess jp = new JobProcess();
                 Job clone = (Job) templateList.get(j);
-                // Matcher.replaceAll reads '\' and '$' in the replacement text as escape and group
-                // reference characters.
                 jp.setJobName(pattern.matcher(clone.getJobName()).
                         replaceAll(replacement));
                 // type 1 means #1 is selection files,
@@ -171,10 +170,11 @@ public class JobsGenerator {
             while (itr.hasNext()) {
                 String f = (String) itr.next();
                 // The replacement is the file name without directory and extension, e.g.
-                // "C:\clips\ep01.avi" gives "ep01". A path with no separator starts at index 0.
-                replacements.add(f.
-                                 substring(f.lastIndexOf(File.separator) + 1,
-                                           f.lastIndexOf(".")));
+                // "C:\clips\ep01.avi" gives "ep01". A path with no separator starts at index 0,
+                // and a name with no extension is taken whole.
+                int start = f.lastIndexOf(File.separator) + 1;
+                int dot = f.lastIndexOf(".");
+                replacements.add(f.substring(start, dot < start ? f.length() : dot));
             }
             break;
         case 2:
@@ -248,6 +248,8 @@ public class JobsGenerator {
         filesList = Arrays.asList(dir.listFiles());
         // Escapes '\' characters to '\\' in pattern:
         input = input.replaceAll("\\\\", "\\\\\\\\");
+        // Escapes the other pattern characters but '*' and '.', such as '(' or '+', the same way:
+        input = input.replaceAll("([\\[\\](){}+?^$|])", "\\\\$1");
         // Escapes '.' characters to '\.' in pattern:
         input = input.replaceAll("\\.", "\\\\.");
         // Escapes '*' characters to '(.*)' in pattern:
@@ -291,18 +293,14 @@ public class JobsGenerator {
     private void setRest (Job clone, JobProcess jp) {
         // For run commands, replace %1 and %2 with input and output file
         if (jp.isRunCommand()) {
-            // Replacement text treats backslash as an escape, so each backslash in the file name
-            // is doubled first in order to come out single in the command.
+            // Replacement text treats backslash and '$' as special, so the file name is quoted
+            // first in order to come out as it is in the command.
             jp.setRunCommand(jp.getRunCommand().
                     replaceAll("%1",
-                            jp.getInputFileName().
-                            replaceAll("\\\\",
-                                    "\\\\\\\\")));
+                            Matcher.quoteReplacement(jp.getInputFileName())));
             jp.setRunCommand(jp.getRunCommand().
                     replaceAll("%2",
-                            jp.getOutputFileName().
-                            replaceAll("\\\\",
-                                    "\\\\\\\\")));
+                            Matcher.quoteReplacement(jp.getOutputFileName())));
         }
         // Reset AviSynth script for updated files
         jp.setAviSynthScript(clone.getAviSynthScript());
@@ -311,14 +309,12 @@ public class JobsGenerator {
         if (jp.isAviSynth()) {
             jp.setAviSynthScript(jp.getAviSynthScript().
                                  replaceAll("%1",
-                                 jp.getInputFileName().
-                                 replaceAll("\\\\",
-                                            "\\\\\\\\")));
+                                 Matcher.quoteReplacement(jp.getInputFileName())));
         }
         // Modify Save Wav file for new output entry
         if (jp.isSaveWav()) {
             jp.setSaveWavFile(jp.getSaveWavFile().
-                              replaceAll("%2", jp.getOutputFileName()));
+                              replaceAll("%2", Matcher.quoteReplacement(jp.getOutputFileName())));
         }
         jp.setJobSettings(clone.getJobSettings());
         jp.setDeleteInput(clone.isDeleteInput());
@@ -489,6 +485,9 @@ public class JobsGenerator {
 			    printJob(out, (Job) itr.next());
 			}
 			printFooter(out);
+			// PrintWriter keeps write errors, such as a full disk, to itself until asked.
+			if (out.checkError())
+				throw new IOException(LanroTo.resString("lanroto.error.write_failed"));
 		} catch (IOException e) {
 		    parent.displayError(MessageFormat.format(
 		            LanroTo.resString("jobsgenerator.error.write_problem"),
@@ -523,6 +522,8 @@ public class JobsGenerator {
     	printJob(out, step);
     	printFooter(out);
     	out.close();
+    	if (out.checkError())
+    		throw new IOException(LanroTo.resString("lanroto.error.write_failed"));
     }
     
     /**

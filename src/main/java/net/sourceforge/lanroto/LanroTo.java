@@ -791,8 +791,8 @@ public class LanroTo extends JFrame implements ActionListener, MessageHandler
 		}
 		else
 		{
-			templateIO.saveTemplate(jt,templateFile);
-			templateChanged = false;
+			// A template that could not be written stays changed.
+			templateChanged = !templateIO.saveTemplate(jt,templateFile);
 			updateWindowTitle();
 			refreshList();
 		}

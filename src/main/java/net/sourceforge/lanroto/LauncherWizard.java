@@ -256,12 +256,12 @@ public class LauncherWizard extends JDialog implements ActionListener {
 	            }
 	            lanroToClass = c;
 	        }
-	        // The code source location is a URL path, so escapes such as %20 are decoded with the
-	        // platform file encoding to get a usable file path.
+	        // The code source location is a URL path, so escapes such as %20 are decoded as UTF-8,
+	        // the encoding of URL paths, to get a usable file path; a '+' there is a plus sign.
 	        File dj = new File(URLDecoder.decode
 	                (c.getProtectionDomain().getCodeSource().
-	                        getLocation().getFile(),
-	                        System.getProperty("file.encoding")));
+	                        getLocation().getFile().replaceAll("\\+", "%2B"),
+	                        "UTF-8"));
 	        if (!dj.exists())
 	            throw new IOException(LanroTo.resString
 	            		("launcherwizard.error.jar_missing_error"));
@@ -306,6 +306,9 @@ public class LauncherWizard extends JDialog implements ActionListener {
             pw = new PrintWriter((new FileOutputStream(launcherName)));
             pw.println(cmd.toString());
             pw.close();
+            // PrintWriter keeps write errors, such as a full disk, to itself until asked.
+            if (pw.checkError())
+                throw new IOException(LanroTo.resString("lanroto.error.write_failed"));
         } catch (IOException e) {
             displayError(MessageFormat.format
             		(LanroTo.resString("launcherwizard.error.write_error"),

@@ -330,8 +330,8 @@ public class MetaTemplateEditor extends JFrame implements ActionListener,
      */
     private void doNew() {
 
-        // Only prompt when there are unsaved edits; Cancel aborts the new template, while Yes and
-        // No both continue.
+        // Only prompt when there are unsaved edits; Cancel (or a save that did not happen) aborts
+        // the new template, while Yes and No both continue.
         if (hasChanged == true) {
             int status = promptSave(LanroTo.
                     resString("metatemplateeditor.new_template_save"));
@@ -413,8 +413,8 @@ public class MetaTemplateEditor extends JFrame implements ActionListener,
         if (templateFile == null) {
             doSaveAs();
         } else {
-            parser.saveMetaTemplate(mt, templateFile);
-            hasChanged = false;
+            // A meta-template that could not be written stays changed.
+            hasChanged = !parser.saveMetaTemplate(mt, templateFile);
             updateWindowTitle();
             // The list is refreshed because saving can change how entries are shown.
             refreshList();
@@ -463,7 +463,8 @@ public class MetaTemplateEditor extends JFrame implements ActionListener,
      */
     final void doClose() {
 
-        // Cancel keeps the window open; Yes saves first, and both Yes and No then hide the window.
+        // Cancel (or a save that did not happen) keeps the window open; Yes saves first, and both
+        // Yes and No then hide the window.
         if (hasChanged == true) {
             int status = promptSave(LanroTo.
                     resString("metatemplateeditor.close_template_save"));
@@ -728,10 +729,14 @@ public class MetaTemplateEditor extends JFrame implements ActionListener,
         int retVal = JOptionPane.showConfirmDialog(this, message,
                 LanroTo.resString("metatemplateeditor.save_prompt_title"),
                 JOptionPane.YES_NO_CANCEL_OPTION);
-        // On Yes the save happens here before returning; if that opens Save As and the user
-        // cancels it, the caller goes on with the changes unsaved.
+        // On Yes the save happens here before returning. A Save As cancelled from here, or a
+        // closed prompt, returns CANCEL, so the caller keeps the changes.
         if (retVal == JOptionPane.YES_OPTION) {
             doSave();
+        }
+        if (retVal == JOptionPane.CLOSED_OPTION
+                || hasChanged && retVal == JOptionPane.YES_OPTION) {
+            retVal = JOptionPane.CANCEL_OPTION;
         }
         return retVal;
 

@@ -109,6 +109,9 @@ public class ProcessManager implements Runnable {
 			PrintWriter out = new PrintWriter(new FileOutputStream(scriptFileName));
 			out.print(job.getAviSynthScript());
 			out.close();
+			// PrintWriter keeps write errors, such as a full disk, to itself until asked.
+			if (out.checkError())
+				throw new IOException(LanroTo.resString("lanroto.error.write_failed"));
 		} catch (java.io.IOException e) {
 			throw new IOException(MessageFormat.format(LanroTo.resString("processmanager.error.script_write_problem"), scriptFileName, e.getLocalizedMessage()));
 		}
@@ -226,8 +229,9 @@ public class ProcessManager implements Runnable {
 	 * Kill the job dead.
 	 */
 	public void killProcess() {
-		if (process != null) {
-			synchronized(job) {
+		// The watcher clears process under the same lock, so it is checked inside it.
+		synchronized(job) {
+			if (process != null) {
 				// Status is set before destroy so the watcher, waking from waitFor, sees the
 				// paused state.
 				job.setStatus(JobProcess.PAUSED_STATE);

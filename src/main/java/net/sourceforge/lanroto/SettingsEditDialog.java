@@ -258,7 +258,7 @@ public class SettingsEditDialog extends JDialog implements ActionListener {
 							// The executable's parent folder is saved too; for example a chosen
 							// file inside folder "tools" stores "tools" as the program path that
 							// ProcessManager checks and writes the jobs file into.
-							settings.setSetting(pathSetting, file.getParent());
+							settings.setSetting(pathSetting, file.getAbsoluteFile().getParent());
 						}
 				} else {
 					if (!file.exists() || !file.isDirectory()) {

@@ -252,8 +252,8 @@ public class TemplateIO {
 	
 	// Template writer methods
 	
-	/** Main method call to save a job template */
-	public void saveTemplate(JobTemplate jt, File file){
+	/** Main method call to save a job template; false when it could not be written */
+	public boolean saveTemplate(JobTemplate jt, File file){
 		Document doc = new Document(exportTemplate(jt));
 		PrintWriter out = null;
 		try {
@@ -265,6 +265,10 @@ public class TemplateIO {
 			XMLOutputter fmt = new XMLOutputter(format);
 			fmt.output(doc,out);
 			out.close();
+			// PrintWriter keeps write errors, such as a full disk, to itself until asked.
+			if (out.checkError())
+				throw new IOException(LanroTo.resString("lanroto.error.write_failed"));
+			return true;
 		} catch (IOException e) {
 			// Unable to write the template file
 			try {
@@ -274,10 +278,10 @@ public class TemplateIO {
 				parent.displayError(MessageFormat.format(LanroTo.resString("templateio.error.template_write"),file.getCanonicalPath(),e.getLocalizedMessage()));
 			} catch (IOException ex) {}
 		}
-		
+		return false;
 	}
-	/** Main method call to save a meta-template */
-	public void saveMetaTemplate(MetaTemplate mt, File file){
+	/** Main method call to save a meta-template; false when it could not be written */
+	public boolean saveMetaTemplate(MetaTemplate mt, File file){
 		Element root = new Element("meta-template",ns);
 		// loadMetaTemplate compares this format attribute against LanroTo.metaTemplateFormat.
 		root.setAttribute("format",LanroTo.metaTemplateFormat);
@@ -300,6 +304,9 @@ public class TemplateIO {
 			XMLOutputter fmt = new XMLOutputter(format);
 			fmt.output(doc,out);
 			out.close();
+			if (out.checkError())
+				throw new IOException(LanroTo.resString("lanroto.error.write_failed"));
+			return true;
 		} catch (IOException e) {
 			// Unable to write the template file
 			try {
@@ -308,7 +315,7 @@ public class TemplateIO {
 				parent.displayError(MessageFormat.format(LanroTo.resString("templateio.error.metatemplate_write"),file.getCanonicalPath(),e.getLocalizedMessage()));
 			} catch (IOException ex) {}
 		}
-		
+		return false;
 	}
 	
 	/** Builds an xml element from the a template */

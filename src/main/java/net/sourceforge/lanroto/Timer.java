@@ -42,8 +42,8 @@ public class Timer {
 	/** Stop the timer */
 	public void stop() {
 		stopTime = new Date();
-		// Calling stop without start keeps the previous string and duration.
-		if (startTime != null) {
+		// Calling stop on a timer that is not running keeps the previous string and duration.
+		if (state == RUNNING) {
 			stopString = compareTime(startTime, stopTime);
 			stopDur = stopTime.getTime() - startTime.getTime();
 		}

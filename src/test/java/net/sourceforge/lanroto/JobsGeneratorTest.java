@@ -61,7 +61,7 @@ public class JobsGeneratorTest {
 
 	@Test
 	public void wildcardRunsOncePerMatchingFile() throws Exception {
-		File clips = new File(dir, "clips");
+		File clips = new File(dir, "clips (1)+");
 		clips.mkdir();
 		for (String name : new String[] {"ep1.avi", "ep2.AVI", "notes.txt", "x1.avi"})
 			Gui.write(new File(clips, name), "v");
@@ -91,6 +91,13 @@ public class JobsGeneratorTest {
 		jt.setBulkNumEnd(11);
 		jt.setBulkNumZeroPad(true);
 		assertEquals(Arrays.asList("part 09|/in/09.avi|/out/09.avi", "part 10|/in/10.avi|/out/10.avi", "part 11|/in/11.avi|/out/11.avi"), expand(jt));
+
+		// a WAV named after a Windows output path keeps its backslashes
+		Job wav = jt.getJob(0);
+		wav.setOutputFileName("C:\\out\\#.avi");
+		wav.setOutputFormat(11);
+		wav.setSaveWavFile("%2.wav");
+		assertEquals("C:\\out\\09.avi.wav", ((Job) jg.generateJobList(jt).get(0)).getSaveWavFile());
 	}
 
 	@Test

@@ -130,6 +130,14 @@ public class RunTest {
 		assertEquals(MessageFormat.format(LanroTo.resString("processmanager.error.bad_exec"), LanroTo.resString("processmanager.virtualdub_name")), Gui.ok());
 		Gui.until("the Run button", this::runButtonBack);
 		assertTrue(line(0).contains(status("error")));
+
+		// a job list that a full disk cuts short ends the run with its error too
+		app.settings.setSetting(SettingsManager.VD_EXE, path("vd/VirtualDub.exe"));
+		Files.createSymbolicLink(new File(work, "vd/VirtualDub.jobs").toPath(), java.nio.file.Paths.get("/dev/full"));
+		Gui.click(Gui.button(app, LanroTo.resString("lanroto.run_button_label")));
+		Gui.answer(JOptionPane.OK_OPTION);
+		assertEquals(MessageFormat.format(LanroTo.resString("processmanager.error.write_problem"), path("vd/VirtualDub.jobs"), LanroTo.resString("lanroto.error.write_failed")), Gui.ok());
+		Gui.until("the Run button", this::runButtonBack);
 	}
 
 	@Test

@@ -163,6 +163,9 @@ public class WindowsTest {
 		AbstractButton ok = Gui.button(dialog, res("jobeditdialog.ok_button"));
 		Gui.click(ok);
 		assertEquals(res("jobeditdialog.error.no_name"), Gui.ok());
+		Gui.type(Gui.field(dialog, res("jobeditdialog.job_name")), "clip");
+		Gui.click(ok);
+		assertEquals(res("jobeditdialog.error.no_program"), Gui.ok());
 
 		fillJob(dialog, "clip", vcf.getPath());
 		JTextComponent input = Gui.field(dialog, res("jobeditdialog.input_file"));
@@ -205,6 +208,7 @@ public class WindowsTest {
 		JDialog edit = jobDialog("lanroto.edit_job_title");
 		Gui.click(Gui.button(edit, res("jobeditdialog.external_label1")));
 		Gui.type(Gui.field(edit, res("jobeditdialog.config_file")), vcf.getPath());
+		Gui.later(() -> Gui.button(edit, res("jobeditdialog.virtualdub")).setSelected(true));
 		Gui.click(Gui.button(edit, res("jobeditdialog.ok_button")));
 		Gui.until("the job dialog to close", () -> !edit.isShowing());
 		assertEquals("", app.getCurrentTemplate().getJob(0).getRunCommand());
@@ -239,6 +243,11 @@ public class WindowsTest {
 		Gui.choose(new File(work, "other.djt"));
 		Gui.until("the appended job", () -> jobNames().equals(Arrays.asList("a", "b", "c")));
 
+		// a full disk: the error is shown and the template is still changed
+		Files.createSymbolicLink(new File(work, "full.djt").toPath(), Paths.get("/dev/full"));
+		Gui.menu(app, res("lanroto.file_menu_label"), res("lanroto.menu_saveas_label"));
+		Gui.choose(new File(work, "full.djt"));
+		assertEquals(MessageFormat.format(res("templateio.error.template_write"), "/dev/full", res("lanroto.error.write_failed")), Gui.ok());
 		Gui.menu(app, res("lanroto.file_menu_label"), res("lanroto.menu_new_label"));
 		assertEquals(MessageFormat.format(res("lanroto.save_prompt"), res("lanroto.new_template_save")), Gui.answer(JOptionPane.CANCEL_OPTION));
 		assertEquals(3, app.getCurrentTemplate().numJobs());
@@ -280,7 +289,11 @@ public class WindowsTest {
 		Gui.click(Gui.button(again, res("bulksettingsdialog.selection_add")));
 		File b = Gui.write(new File(work, "b.avi"), "v");
 		Gui.choose(in, b);
-		Gui.until("the chosen files", () -> Gui.all(again, JList.class).get(0).getModel().getSize() == 2);
+		JList chosen = Gui.all(again, JList.class).get(0);
+		Gui.until("the chosen files", () -> chosen.getModel().getSize() == 2);
+		// both moved up against the top: the block keeps its order
+		javax.swing.SwingUtilities.invokeAndWait(() -> chosen.setSelectedIndices(new int[] {0, 1}));
+		Gui.click(Gui.button(again, res("bulksettingsdialog.selection_up")));
 		Gui.click(Gui.button(again, res("bulksettingsdialog.ok_button")));
 		Gui.until("the selection type", () -> app.getCurrentTemplate().getBulkType() == 1);
 		assertEquals(Arrays.asList(in.getPath(), b.getPath()), app.getCurrentTemplate().getBulkSelectionFiles());
@@ -314,6 +327,11 @@ public class WindowsTest {
 		Gui.until("the job list", () -> jobs.length() > 0);
 		String text = Gui.read(jobs);
 		assertTrue(text, text.contains("// $numjobs 1\n") && text.contains("VirtualDub.SaveAVI(\"" + path("a.avi") + "\");"));
+		// a full disk: the error is shown
+		Files.createSymbolicLink(new File(work, "full.jobs").toPath(), Paths.get("/dev/full"));
+		clickMain("lanroto.save_button_label");
+		Gui.choose(new File(work, "full.jobs"));
+		assertEquals(MessageFormat.format(res("jobsgenerator.error.write_problem"), path("full.jobs"), res("lanroto.error.write_failed")), Gui.ok());
 
 		jt.getJob(0).setInputFileName(path("gone.avi"));
 		clickMain("lanroto.check_button_label");
@@ -336,6 +354,14 @@ public class WindowsTest {
 			Gui.choose(new File(work, name + ".djt"));
 		}
 		Gui.until("two templates", () -> list.getModel().getSize() == 2);
+		// Yes, then a cancelled Save As, keeps the list, still to be saved
+		Gui.menu(editor, res("metatemplateeditor.file_menu"), res("metatemplateeditor.new_menu_item"));
+		Gui.answer(JOptionPane.YES_OPTION);
+		JFileChooser save = Gui.find(JFileChooser.class, c -> true);
+		Gui.later(save::cancelSelection);
+		Gui.menu(editor, res("metatemplateeditor.file_menu"), res("metatemplateeditor.new_menu_item"));
+		Gui.answer(JOptionPane.CANCEL_OPTION);
+		Gui.until("the kept list", () -> list.getModel().getSize() == 2);
 
 		select(list, 0);
 		Gui.click(Gui.button(editor, res("metatemplateeditor.rename_template")));
@@ -417,6 +443,10 @@ public class WindowsTest {
 		Gui.click(Gui.button(wizard, res("launcherwizard.save_button")));
 		assertTrue(Gui.ok().startsWith(MessageFormat.format(res("launcherwizard.error.write_error"), path("missing/t.bat"), "")));
 		assertTrue(wizard.isShowing());
+		Files.createSymbolicLink(new File(work, "full.bat").toPath(), Paths.get("/dev/full"));
+		Gui.type(launcher, path("full.bat"));
+		Gui.click(Gui.button(wizard, res("launcherwizard.save_button")));
+		assertEquals(MessageFormat.format(res("launcherwizard.error.write_error"), path("full.bat"), res("lanroto.error.write_failed")), Gui.ok());
 		Gui.type(launcher, path("t.bat"));
 		Gui.later(() -> Gui.button(wizard, res("launcherwizard.quit_radio")).setSelected(true));
 		Gui.click(Gui.button(wizard, res("launcherwizard.save_button")));
