@@ -125,8 +125,11 @@ public class RunTest {
 		JobTemplate jt = new JobTemplate();
 		jt.addJob(Gui.job("first", Gui.write(new File(work, "in.avi"), "v").getPath(), path("out.avi")));
 		Gui.later(() -> app.openTemplate(jt));
+		// a closed question runs nothing: Run asks again
 		Gui.click(Gui.button(app, LanroTo.resString("lanroto.run_button_label")));
-		Gui.answer(JOptionPane.OK_OPTION);
+		Gui.answer(JOptionPane.CLOSED_OPTION);
+		Gui.click(Gui.button(app, LanroTo.resString("lanroto.run_button_label")));
+		assertEquals(LanroTo.resString("lanroto.run_mesage"), Gui.answer(JOptionPane.OK_OPTION));
 		assertEquals(MessageFormat.format(LanroTo.resString("processmanager.error.bad_exec"), LanroTo.resString("processmanager.virtualdub_name")), Gui.ok());
 		Gui.until("the Run button", this::runButtonBack);
 		assertTrue(line(0).contains(status("error")));

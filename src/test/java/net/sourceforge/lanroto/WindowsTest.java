@@ -248,6 +248,9 @@ public class WindowsTest {
 		Gui.menu(app, res("lanroto.file_menu_label"), res("lanroto.menu_saveas_label"));
 		Gui.choose(new File(work, "full.djt"));
 		assertEquals(MessageFormat.format(res("templateio.error.template_write"), "/dev/full", res("lanroto.error.write_failed")), Gui.ok());
+		// a closed prompt keeps it too: New asks again
+		Gui.menu(app, res("lanroto.file_menu_label"), res("lanroto.menu_new_label"));
+		Gui.answer(JOptionPane.CLOSED_OPTION);
 		Gui.menu(app, res("lanroto.file_menu_label"), res("lanroto.menu_new_label"));
 		assertEquals(MessageFormat.format(res("lanroto.save_prompt"), res("lanroto.new_template_save")), Gui.answer(JOptionPane.CANCEL_OPTION));
 		assertEquals(3, app.getCurrentTemplate().numJobs());
