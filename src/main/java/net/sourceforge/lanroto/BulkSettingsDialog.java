@@ -351,10 +351,10 @@ public class BulkSettingsDialog extends JDialog implements ActionListener
 	private void doAdd()
 	{
 		String dir = null;
-		// Setting 6 is used as the chooser's starting directory only when it differs from its
-		// default; a null directory makes the chooser use its own default.
-		if (!settings.isDefault(6))
-			dir = settings.getSetting(6);
+		// The input directory starts the chooser only when it differs from its default; a null
+		// directory makes the chooser use its own default.
+		if (!settings.isDefault(SettingsManager.IN_PATH))
+			dir = settings.getSetting(SettingsManager.IN_PATH);
 
 		JFileChooser chooser = new JFileChooser(dir);
 		JobFileFilter top = new JobFileFilter(100);

@@ -263,7 +263,7 @@ public class JobEditDialog extends JDialog
     // determine what apps are properly configured
     VDButton =
         new JRadioButton(LanroTo.resString("jobeditdialog.virtualdub"));
-    VDButton.setEnabled(!settings.isDefault(1));
+    VDButton.setEnabled(!settings.isDefault(SettingsManager.VD_EXE));
     // Run-with codes are 0 for VirtualDub, 1 for NanDub and 2 for VirtualDubMod. The button order
     // on screen does not follow the codes. getRunWithSelection and the switch below must use this
     // same mapping.
@@ -271,11 +271,11 @@ public class JobEditDialog extends JDialog
     VDButton.setActionCommand(LanroTo.resString("jobeditdialog.virtualdub"));
     VDModButton =
         new JRadioButton(LanroTo.resString("jobeditdialog.virtualdubmod"));
-    VDModButton.setEnabled(!settings.isDefault(3));
+    VDModButton.setEnabled(!settings.isDefault(SettingsManager.VDMOD_EXE));
     VDModButton.setSelected(job.getRunWith() == 2);
     VDModButton.setActionCommand(LanroTo.resString("jobeditdialog.virtualdubmod"));
     NDButton = new JRadioButton(LanroTo.resString("jobeditdialog.nandub"));
-    NDButton.setEnabled(!settings.isDefault(5));
+    NDButton.setEnabled(!settings.isDefault(SettingsManager.ND_EXE));
     NDButton.setSelected(job.getRunWith() == 1);
     NDButton.setActionCommand(LanroTo.resString("jobeditdialog.nandub"));
     // group the radio buttons together
@@ -293,10 +293,10 @@ public class JobEditDialog extends JDialog
 
     // if no default has been set, use the last one chosen, if it is set up
     if (runWithButtons.getSelection() == null
-        && !settings.isDefault(12)) {
+        && !settings.isDefault(SettingsManager.LAST_RUN_WITH)) {
       try {
         int lastRun =
-            new Integer(settings.getSetting(12)).intValue();
+            new Integer(settings.getSetting(SettingsManager.LAST_RUN_WITH)).intValue();
         // The stored code may select a button that was disabled above, because the group selection
         // ignores the enabled state.
         switch (lastRun) {
@@ -499,9 +499,9 @@ public class JobEditDialog extends JDialog
         runCommandField.setEnabled(enabled);
         confFileName.setEnabled(!enabled);
         confBrowseButton.setEnabled(!enabled);
-        VDButton.setEnabled(!enabled && !settings.isDefault(1));
-        VDModButton.setEnabled(!enabled && !settings.isDefault(3));
-        NDButton.setEnabled(!enabled && !settings.isDefault(5));
+        VDButton.setEnabled(!enabled && !settings.isDefault(SettingsManager.VD_EXE));
+        VDModButton.setEnabled(!enabled && !settings.isDefault(SettingsManager.VDMOD_EXE));
+        NDButton.setEnabled(!enabled && !settings.isDefault(SettingsManager.ND_EXE));
         loadWavCheck.setEnabled(!enabled);
         loadAudioField.setEnabled(!enabled && loadWavCheck.isSelected());
         loadWavButton.setEnabled(!enabled && loadWavCheck.isSelected());
@@ -745,8 +745,8 @@ public class JobEditDialog extends JDialog
     
     // save this choice if it's not already the current setting
     String runWithString = String.valueOf(job.getRunWith());
-    if (!runWithString.equals(settings.getSetting(12))) {
-      settings.setSetting(12, runWithString);
+    if (!runWithString.equals(settings.getSetting(SettingsManager.LAST_RUN_WITH))) {
+      settings.setSetting(SettingsManager.LAST_RUN_WITH, runWithString);
     }
     job.setDeleteInput(delCheck.isSelected());
     job.setAviSynthScript(aviSynthText.getText());
@@ -782,8 +782,8 @@ public class JobEditDialog extends JDialog
    */
   private void browseInput() {
     String dir = null;
-    if (!settings.isDefault(6)) {
-      dir = settings.getSetting(6);
+    if (!settings.isDefault(SettingsManager.IN_PATH)) {
+      dir = settings.getSetting(SettingsManager.IN_PATH);
     }
 
     JFileChooser chooser = new JFileChooser(dir);
@@ -809,7 +809,7 @@ public class JobEditDialog extends JDialog
       if (dir == null) {
         dir = chooser.getSelectedFile().getParent();
         if (dir != null) {
-          settings.setSetting(6, dir);
+          settings.setSetting(SettingsManager.IN_PATH, dir);
         }
       }
     }
@@ -820,8 +820,8 @@ public class JobEditDialog extends JDialog
    */
   private void browseOutput() {
     String dir = null;
-    if (!settings.isDefault(7)) {
-      dir = settings.getSetting(7);
+    if (!settings.isDefault(SettingsManager.OUT_PATH)) {
+      dir = settings.getSetting(SettingsManager.OUT_PATH);
     }
 
     JFileChooser chooser = new JFileChooser(dir);
@@ -845,7 +845,7 @@ public class JobEditDialog extends JDialog
       if (dir == null) {
         dir = chooser.getSelectedFile().getParent();
         if (dir != null) {
-          settings.setSetting(7, dir);
+          settings.setSetting(SettingsManager.OUT_PATH, dir);
         }
       }
     }
@@ -856,8 +856,8 @@ public class JobEditDialog extends JDialog
    */
   private void browseConfig() {
     String dir = null;
-    if (!settings.isDefault(8)) {
-      dir = settings.getSetting(8);
+    if (!settings.isDefault(SettingsManager.CONF_PATH)) {
+      dir = settings.getSetting(SettingsManager.CONF_PATH);
     }
 
     JFileChooser chooser = new JFileChooser(dir);
@@ -871,7 +871,7 @@ public class JobEditDialog extends JDialog
       if (dir == null) {
         dir = chooser.getSelectedFile().getParent();
         if (dir != null) {
-          settings.setSetting(8, dir);
+          settings.setSetting(SettingsManager.CONF_PATH, dir);
         }
       }
     }
@@ -881,10 +881,10 @@ public class JobEditDialog extends JDialog
    * Brings up file selection dialog for the load audio file.
    */
   private void browseLoadAudio() {
-    // This reuses the input directory setting (6) but never updates it.
+    // This reuses the input directory setting but never updates it.
     String dir = null;
-    if (!settings.isDefault(6)) {
-      dir = settings.getSetting(6);
+    if (!settings.isDefault(SettingsManager.IN_PATH)) {
+      dir = settings.getSetting(SettingsManager.IN_PATH);
     }
 
     JFileChooser chooser = new JFileChooser(dir);
@@ -906,10 +906,10 @@ public class JobEditDialog extends JDialog
    * Brings up file selection dialog for the save wav file.
    */
   private void browseSaveWav() {
-    // This reuses the output directory setting (7) but never updates it.
+    // This reuses the output directory setting but never updates it.
     String dir = null;
-    if (!settings.isDefault(7)) {
-      dir = settings.getSetting(7);
+    if (!settings.isDefault(SettingsManager.OUT_PATH)) {
+      dir = settings.getSetting(SettingsManager.OUT_PATH);
     }
 
     JFileChooser chooser = new JFileChooser(dir);
@@ -926,8 +926,8 @@ public class JobEditDialog extends JDialog
    */
   private void browseAviSynth() {
     String dir = null;
-    if (!settings.isDefault(6)) {
-      dir = settings.getSetting(6);
+    if (!settings.isDefault(SettingsManager.IN_PATH)) {
+      dir = settings.getSetting(SettingsManager.IN_PATH);
     }
 
     JFileChooser chooser = new JFileChooser(dir);

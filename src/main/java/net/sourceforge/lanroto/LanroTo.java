@@ -161,9 +161,9 @@ public class LanroTo extends JFrame implements ActionListener, MessageHandler
 		if(themes != null)
 		{
 			String plafName;
-			//get user selected theme (setting 11) if it exists
-			if(!settings.isDefault(11))
-				plafName = settings.getSetting(11);
+			//get user selected theme if it exists
+			if(!settings.isDefault(SettingsManager.LOOK_N_FEEL))
+				plafName = settings.getSetting(SettingsManager.LOOK_N_FEEL);
 			else
 				plafName = themes.getString("Default");
 			
@@ -309,9 +309,9 @@ public class LanroTo extends JFrame implements ActionListener, MessageHandler
 			JMenu themeMenu = new JMenu(resString("lanroto.themes_menu_label"));
 			ButtonGroup themeGroup = new ButtonGroup();
 			String plafName;
-			//get user selected theme (setting 11) if it exists
-			if(!settings.isDefault(11))
-				plafName = settings.getSetting(11);
+			//get user selected theme if it exists
+			if(!settings.isDefault(SettingsManager.LOOK_N_FEEL))
+				plafName = settings.getSetting(SettingsManager.LOOK_N_FEEL);
 			else
 				plafName = themes.getString("Default");
 			Enumeration keys = themes.getKeys();
@@ -594,8 +594,8 @@ public class LanroTo extends JFrame implements ActionListener, MessageHandler
 				metaEditor.pack();
 			}
 			
-			//remember the theme (setting 11)
-			settings.setSetting(11, lnfName);
+			//remember the theme
+			settings.setSetting(SettingsManager.LOOK_N_FEEL, lnfName);
 		}
 		catch(Exception e)
 		{
@@ -714,9 +714,9 @@ public class LanroTo extends JFrame implements ActionListener, MessageHandler
 			if(status == JOptionPane.CANCEL_OPTION) return;
 		}
 		
-		//template directory is setting 10, template file format is 20
+		//template file format is 20
 		String dir = null;
-		if(!settings.isDefault(10)) dir = settings.getSetting(10);
+		if(!settings.isDefault(SettingsManager.TEMP_PATH)) dir = settings.getSetting(SettingsManager.TEMP_PATH);
 		JFileChooser chooser = new JFileChooser(dir);
 		chooser.setFileFilter(new JobFileFilter(20));
 		int status = chooser.showOpenDialog(this);
@@ -763,7 +763,7 @@ public class LanroTo extends JFrame implements ActionListener, MessageHandler
 	private void doAppend()
 	{
 		String dir = null;
-		if(!settings.isDefault(10)) dir = settings.getSetting(10);
+		if(!settings.isDefault(SettingsManager.TEMP_PATH)) dir = settings.getSetting(SettingsManager.TEMP_PATH);
 		JFileChooser chooser = new JFileChooser(dir);
 		chooser.setFileFilter(new JobFileFilter(20));
 		int status = chooser.showOpenDialog(this);
@@ -801,7 +801,7 @@ public class LanroTo extends JFrame implements ActionListener, MessageHandler
 	private void doSaveAs()
 	{
 		String dir = null;
-		if(!settings.isDefault(10)) dir = settings.getSetting(10);
+		if(!settings.isDefault(SettingsManager.TEMP_PATH)) dir = settings.getSetting(SettingsManager.TEMP_PATH);
 		JFileChooser chooser = new JFileChooser(dir);
 		chooser.setFileFilter(new JobFileFilter(20));
 		int status = chooser.showSaveDialog(this);
@@ -817,12 +817,12 @@ public class LanroTo extends JFrame implements ActionListener, MessageHandler
 				templateFile = new File(templateFile.getAbsolutePath() + "." + "djt");
 			}
 			
-			// The chosen directory is remembered only if no template directory (setting 10) was
+			// The chosen directory is remembered only if no template directory was
 			// already set.
 			if(dir == null)
 			{
 				dir = templateFile.getParent();
-				if(dir != null) settings.setSetting(10, dir);
+				if(dir != null) settings.setSetting(SettingsManager.TEMP_PATH, dir);
 			}
 
 			// templateFile is now set, so doSave takes the direct-save branch instead of looping
@@ -892,7 +892,7 @@ public class LanroTo extends JFrame implements ActionListener, MessageHandler
 	{
 		//meta template file format is 21
 		String dir = null;
-		if(!settings.isDefault(10)) dir = settings.getSetting(10);
+		if(!settings.isDefault(SettingsManager.TEMP_PATH)) dir = settings.getSetting(SettingsManager.TEMP_PATH);
 		JFileChooser chooser = new JFileChooser(dir);
 		chooser.setFileFilter(new JobFileFilter(21));
 		int status = chooser.showOpenDialog(this);
@@ -1002,10 +1002,10 @@ public class LanroTo extends JFrame implements ActionListener, MessageHandler
 	
 	private void doSaveJobs()
 	{
-		//jobs directory is setting 9, jobs file format is 18
+		//jobs file format is 18
 		int bulkNum = -1;
 		String dir = null;
-		if(!settings.isDefault(9)) dir = settings.getSetting(9);
+		if(!settings.isDefault(SettingsManager.JOBS_PATH)) dir = settings.getSetting(SettingsManager.JOBS_PATH);
 		JFileChooser chooser = new JFileChooser(dir);
 		chooser.setFileFilter(new JobFileFilter(18));
 		int status = chooser.showSaveDialog(this);
@@ -1023,7 +1023,7 @@ public class LanroTo extends JFrame implements ActionListener, MessageHandler
 			if(dir == null)
 			{
 				dir = jobsFile.getParent();
-				if(dir != null) settings.setSetting(9, dir);
+				if(dir != null) settings.setSetting(SettingsManager.JOBS_PATH, dir);
 			}
 			
 			JobsGenerator jg = new JobsGenerator(this);

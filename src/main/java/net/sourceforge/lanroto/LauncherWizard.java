@@ -353,10 +353,10 @@ public class LauncherWizard extends JDialog implements ActionListener {
             shutdownRadio.setEnabled(runCheck.isSelected());
         } else if (source == browseTemplateButton) {
 	        String dir = null;
-	        // Starts in the directory from setting 10 unless that setting is at its default. A
-	        // null directory opens the chooser at the user's default directory.
-	        if (!settings.isDefault(10))
-		    dir = settings.getSetting(10);
+	        // Starts in the template directory unless that setting is at its default. A null
+	        // directory opens the chooser at the user's default directory.
+	        if (!settings.isDefault(SettingsManager.TEMP_PATH))
+		    dir = settings.getSetting(SettingsManager.TEMP_PATH);
 	        JFileChooser chooser = new JFileChooser(dir);
 	        chooser.setFileFilter(new JobFileFilter(150));
 	        int retVal = chooser.showOpenDialog(this);

@@ -362,10 +362,10 @@ public class MetaTemplateEditor extends JFrame implements ActionListener,
             }
         }
         String dir = null;
-        // Setting 10 holds the last directory used for template files; while it is still the
+        // TEMP_PATH holds the last directory used for template files; while it is still the
         // default, the chooser opens in its own default directory.
-        if (settings.isDefault(10) == false) {
-            dir = settings.getSetting(10);
+        if (settings.isDefault(SettingsManager.TEMP_PATH) == false) {
+            dir = settings.getSetting(SettingsManager.TEMP_PATH);
         }
         JFileChooser chooser = new JFileChooser(dir);
         // Filter 21 is the one this editor also uses when saving meta-template files.
@@ -428,8 +428,8 @@ public class MetaTemplateEditor extends JFrame implements ActionListener,
     private void doSaveAs() {
 
         String dir = null;
-        if (settings.isDefault(10) == false) {
-            dir = settings.getSetting(10);
+        if (settings.isDefault(SettingsManager.TEMP_PATH) == false) {
+            dir = settings.getSetting(SettingsManager.TEMP_PATH);
         }
         JFileChooser chooser = new JFileChooser(dir);
         chooser.setFileFilter(new JobFileFilter(21));
@@ -448,7 +448,7 @@ public class MetaTemplateEditor extends JFrame implements ActionListener,
             if (dir == null) {
                 dir = templateFile.getParent();
                 if (dir != null) {
-                    settings.setSetting(10, dir);
+                    settings.setSetting(SettingsManager.TEMP_PATH, dir);
                 }
             }
             // templateFile is now set, so this call writes the file and does not return to Save
@@ -484,8 +484,8 @@ public class MetaTemplateEditor extends JFrame implements ActionListener,
     private void addFile() {
 
         String dir = null;
-        if (settings.isDefault(10) == false) {
-            dir = settings.getSetting(10);
+        if (settings.isDefault(SettingsManager.TEMP_PATH) == false) {
+            dir = settings.getSetting(SettingsManager.TEMP_PATH);
         }
         JFileChooser chooser = new JFileChooser(dir);
         // Filter 20 selects single job template files, not meta-template files.
@@ -659,10 +659,10 @@ public class MetaTemplateEditor extends JFrame implements ActionListener,
     private void saveJobs() {
 
         String dir = null;
-        // Setting 9 holds the directory for job list files, separate from the template directory
-        // in setting 10.
-        if (settings.isDefault(9) == false) {
-            dir = settings.getSetting(9);
+        // JOBS_PATH holds the directory for job list files, separate from the template directory
+        // in TEMP_PATH.
+        if (settings.isDefault(SettingsManager.JOBS_PATH) == false) {
+            dir = settings.getSetting(SettingsManager.JOBS_PATH);
         }
         JFileChooser chooser = new JFileChooser(dir);
         chooser.setFileFilter(new JobFileFilter(18));
@@ -678,7 +678,7 @@ public class MetaTemplateEditor extends JFrame implements ActionListener,
             if (dir == null) {
                 dir = jobsFile.getParent();
                 if (dir != null) {
-                    settings.setSetting(9, dir);
+                    settings.setSetting(SettingsManager.JOBS_PATH, dir);
                 }
             }
             // The job list is built from the current in-memory meta-template, including edits that

@@ -62,21 +62,21 @@ public class ProcessManager implements Runnable {
 		String name = "";
 		String fileSep = System.getProperty("file.separator");
 		try {
-			// Runner codes 0, 1 and 2 select settings pairs (0,1), (4,5) and (2,3); any other
+			// Runner codes 0, 1 and 2 select the VD, ND and VDMOD settings; any other
 			// value fails with a message naming all three programs.
 			if (job.getRunWith() == 2) { // VirtualDubMod
-				path 		= settings.getSetting(2);
-				exec 		= settings.getSetting(3);
+				path 		= settings.getSetting(SettingsManager.VDMOD_PATH);
+				exec 		= settings.getSetting(SettingsManager.VDMOD_EXE);
 				name		= LanroTo.resString("processmanager.virtualdubmod_name");
 				jobsFileName= path + fileSep + RUN_JOBS_FILE_VDMOD;
 			} else if (job.getRunWith() == 1) { // NanDub
-				path 		= settings.getSetting(4);
-				exec 		= settings.getSetting(5);
+				path 		= settings.getSetting(SettingsManager.ND_PATH);
+				exec 		= settings.getSetting(SettingsManager.ND_EXE);
 				name		= LanroTo.resString("processmanager.nandub_name");
 				jobsFileName= path + fileSep + RUN_JOBS_FILE_VD;
 			} else if (job.getRunWith() == 0) { // VirtualDub
-				path 		= settings.getSetting(0);
-				exec 		= settings.getSetting(1);
+				path 		= settings.getSetting(SettingsManager.VD_PATH);
+				exec 		= settings.getSetting(SettingsManager.VD_EXE);
 				name		= LanroTo.resString("processmanager.virtualdub_name");
 				jobsFileName= path + fileSep + RUN_JOBS_FILE_VD;
 			} else {
@@ -185,7 +185,7 @@ public class ProcessManager implements Runnable {
 				// is not marked done and the parent state is left alone.
 				if (job.getStatus().equals(JobProcess.RUN_STATE)) { // if it is not paused
 					job.setStatus(JobProcess.DONE_STATE);
-					parent.setState(2);
+					parent.setState(ExecutionManager.JOB_DONE);
 				}
 				// Cleared so killProcess does nothing after the process has ended.
 				process = null;

@@ -77,9 +77,9 @@ public class SettingsEditDialog extends JDialog implements ActionListener {
 		fields.setLayout(gb);
 		
 		int row = 0;
-		// Executable fields show the file setting (1, 3, 5); the folder fields below show settings
-		// 6 to 10.
-		vdPath = new JTextField(settings.getSetting(1), TEXT_WIDTH);
+		// Executable fields show the file settings (the _EXE ones); the folder fields below
+		// show the _PATH ones.
+		vdPath = new JTextField(settings.getSetting(SettingsManager.VD_EXE), TEXT_WIDTH);
 		JLabel vdLabel = new JLabel(LanroTo.resString("settingseditdialog.vd_location"), JLabel.LEFT);
 		vdLabel.setLabelFor(vdPath);
 		JButton vdBrowse = new JButton(LanroTo.resString("settingseditdialog.browse_label"));
@@ -91,7 +91,7 @@ public class SettingsEditDialog extends JDialog implements ActionListener {
 		fields.add(vdLabel); fields.add(vdPath); fields.add(vdBrowse);
 		++row;
 		
-		vdModPath = new JTextField(settings.getSetting(3), TEXT_WIDTH);
+		vdModPath = new JTextField(settings.getSetting(SettingsManager.VDMOD_EXE), TEXT_WIDTH);
 		JLabel vdModLabel = new JLabel(LanroTo.resString("settingseditdialog.vdmod_location"), JLabel.LEFT);
 		vdModLabel.setLabelFor(vdModPath);
 		JButton vdModBrowse = new JButton(LanroTo.resString("settingseditdialog.browse_label"));
@@ -103,7 +103,7 @@ public class SettingsEditDialog extends JDialog implements ActionListener {
 		fields.add(vdModLabel); fields.add(vdModPath); fields.add(vdModBrowse);
 		++row;
 		
-		ndPath = new JTextField(settings.getSetting(5), TEXT_WIDTH);
+		ndPath = new JTextField(settings.getSetting(SettingsManager.ND_EXE), TEXT_WIDTH);
 		JLabel ndLabel = new JLabel(LanroTo.resString("settingseditdialog.nd_location"), JLabel.LEFT);
 		ndLabel.setLabelFor(ndPath);
 		JButton ndBrowse = new JButton(LanroTo.resString("settingseditdialog.browse_label"));
@@ -115,7 +115,7 @@ public class SettingsEditDialog extends JDialog implements ActionListener {
 		fields.add(ndLabel); fields.add(ndPath); fields.add(ndBrowse);
 		++row;
 		
-		inPath = new JTextField(settings.getSetting(6), TEXT_WIDTH);
+		inPath = new JTextField(settings.getSetting(SettingsManager.IN_PATH), TEXT_WIDTH);
 		JLabel inLabel = new JLabel(LanroTo.resString("settingseditdialog.input_path"), JLabel.LEFT);
 		inLabel.setLabelFor(inPath);
 		JButton inBrowse = new JButton(LanroTo.resString("settingseditdialog.browse_label"));
@@ -127,7 +127,7 @@ public class SettingsEditDialog extends JDialog implements ActionListener {
 		fields.add(inLabel); fields.add(inPath); fields.add(inBrowse);
 		++row;
 		
-		outPath = new JTextField(settings.getSetting(7), TEXT_WIDTH);
+		outPath = new JTextField(settings.getSetting(SettingsManager.OUT_PATH), TEXT_WIDTH);
 		JLabel outLabel = new JLabel(LanroTo.resString("settingseditdialog.output_path"), JLabel.LEFT);
 		outLabel.setLabelFor(outPath);
 		JButton outBrowse = new JButton(LanroTo.resString("settingseditdialog.browse_label"));
@@ -139,7 +139,7 @@ public class SettingsEditDialog extends JDialog implements ActionListener {
 		fields.add(outLabel); fields.add(outPath); fields.add(outBrowse);
 		++row;
 		
-		confPath = new JTextField(settings.getSetting(8), TEXT_WIDTH);
+		confPath = new JTextField(settings.getSetting(SettingsManager.CONF_PATH), TEXT_WIDTH);
 		JLabel confLabel = new JLabel(LanroTo.resString("settingseditdialog.conf_path"), JLabel.LEFT);
 		confLabel.setLabelFor(confPath);
 		JButton confBrowse = new JButton(LanroTo.resString("settingseditdialog.browse_label"));
@@ -151,7 +151,7 @@ public class SettingsEditDialog extends JDialog implements ActionListener {
 		fields.add(confLabel); fields.add(confPath); fields.add(confBrowse);
 		++row;
 		
-		jobsPath = new JTextField(settings.getSetting(9), TEXT_WIDTH);
+		jobsPath = new JTextField(settings.getSetting(SettingsManager.JOBS_PATH), TEXT_WIDTH);
 		JLabel jobsLabel = new JLabel(LanroTo.resString("settingseditdialog.jobs_path"), JLabel.LEFT);
 		jobsLabel.setLabelFor(jobsPath);
 		JButton jobsBrowse = new JButton(LanroTo.resString("settingseditdialog.browse_label"));
@@ -163,7 +163,7 @@ public class SettingsEditDialog extends JDialog implements ActionListener {
 		fields.add(jobsLabel); fields.add(jobsPath); fields.add(jobsBrowse);
 		++row;
 		
-		tempPath = new JTextField(settings.getSetting(10), TEXT_WIDTH);
+		tempPath = new JTextField(settings.getSetting(SettingsManager.TEMP_PATH), TEXT_WIDTH);
 		JLabel tempLabel = new JLabel(LanroTo.resString("settingseditdialog.template_path"), JLabel.LEFT);
 		tempLabel.setLabelFor(tempPath);
 		JButton tempBrowse = new JButton(LanroTo.resString("settingseditdialog.browse_label"));
@@ -176,7 +176,7 @@ public class SettingsEditDialog extends JDialog implements ActionListener {
 		++row;
 		
 		
-		showConsole = new JCheckBox(LanroTo.resString("settingseditdialog.show_console"), settings.getBoolean(13));
+		showConsole = new JCheckBox(LanroTo.resString("settingseditdialog.show_console"), settings.getBoolean(SettingsManager.SHOW_CONSOLE));
 		// The checkbox spans all three columns, so it is centered under the rows.
 		labelC.gridy	= row; labelC.gridwidth = 3; labelC.anchor		= GridBagConstraints.CENTER;
 		gb.setConstraints(showConsole, labelC);
@@ -221,17 +221,17 @@ public class SettingsEditDialog extends JDialog implements ActionListener {
 	private void okay() {
 		// Fields are checked in order and the first failure stops the rest; settings from earlier
 		// fields are already stored even when a later one fails.
-		if (!validateAndSet(vdPath, 0, 1, LanroTo.resString("settingseditdialog.error.no_vd"))) return;
-		if (!validateAndSet(vdModPath, 2, 3, LanroTo.resString("settingseditdialog.error.no_vdmod"))) return;
-		if (!validateAndSet(ndPath, 4, 5, LanroTo.resString("settingseditdialog.error.no_nd"))) return;
-		if (!validateAndSet(inPath, 6, -1, LanroTo.resString("settingseditdialog.error.no_input"))) return;
-		if (!validateAndSet(outPath, 7, -1, LanroTo.resString("settingseditdialog.error.no_output"))) return;
-		if (!validateAndSet(confPath, 8, -1, LanroTo.resString("settingseditdialog.error.no_vcf"))) return;
-		if (!validateAndSet(jobsPath, 9, -1, LanroTo.resString("settingseditdialog.error.no_jobs"))) return;
-		if (!validateAndSet(tempPath, 10, -1, LanroTo.resString("settingseditdialog.error.no_template"))) return;
+		if (!validateAndSet(vdPath, SettingsManager.VD_PATH, SettingsManager.VD_EXE, LanroTo.resString("settingseditdialog.error.no_vd"))) return;
+		if (!validateAndSet(vdModPath, SettingsManager.VDMOD_PATH, SettingsManager.VDMOD_EXE, LanroTo.resString("settingseditdialog.error.no_vdmod"))) return;
+		if (!validateAndSet(ndPath, SettingsManager.ND_PATH, SettingsManager.ND_EXE, LanroTo.resString("settingseditdialog.error.no_nd"))) return;
+		if (!validateAndSet(inPath, SettingsManager.IN_PATH, -1, LanroTo.resString("settingseditdialog.error.no_input"))) return;
+		if (!validateAndSet(outPath, SettingsManager.OUT_PATH, -1, LanroTo.resString("settingseditdialog.error.no_output"))) return;
+		if (!validateAndSet(confPath, SettingsManager.CONF_PATH, -1, LanroTo.resString("settingseditdialog.error.no_vcf"))) return;
+		if (!validateAndSet(jobsPath, SettingsManager.JOBS_PATH, -1, LanroTo.resString("settingseditdialog.error.no_jobs"))) return;
+		if (!validateAndSet(tempPath, SettingsManager.TEMP_PATH, -1, LanroTo.resString("settingseditdialog.error.no_template"))) return;
 		
 		// Reached only when every path passed validation.
-		settings.setBoolean(13, showConsole.isSelected());
+		settings.setBoolean(SettingsManager.SHOW_CONSOLE, showConsole.isSelected());
 		
 		setVisible(false);
 	}

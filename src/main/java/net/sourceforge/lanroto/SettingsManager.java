@@ -42,11 +42,11 @@ public class SettingsManager {
 		"ShowConsole"
 	};
 	/* Fields Values */
-	public static final int VD_PATH = 0;
 	/**
 	 * Each constant is an index into FIELDS, so the constants and the FIELDS array must stay in
 	 * the same order and length.
 	 */
+	public static final int VD_PATH = 0;
 	public static final int VD_EXE = 1;
 	public static final int VDMOD_PATH = 2;
 	public static final int VDMOD_EXE = 3;
@@ -91,7 +91,7 @@ public class SettingsManager {
 		settingsFile = new File(homeDir + fileSep + SETTINGS_FILE);
 		
 		// Load in the default properties
-		for (int i = 0; i <= 13; i++)
+		for (int i = 0; i < FIELDS.length; i++)
 			settings.setProperty(FIELDS[i],DEFAULT);
 		
 		
