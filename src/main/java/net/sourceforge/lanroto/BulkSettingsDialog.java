@@ -79,7 +79,7 @@ public class BulkSettingsDialog extends JDialog implements ActionListener
 	 */
 	public BulkSettingsDialog(LanroTo parent, SettingsManager settings)
 	{
-		super(parent, LanroTo.resString(("bulksettingsdialog.title")), true);
+		super(parent, LanroTo.resString("bulksettingsdialog.title"), true);
 		this.settings = settings;
 		isOk = false;
 
@@ -97,21 +97,21 @@ public class BulkSettingsDialog extends JDialog implements ActionListener
 		bulkChoicePanel.setBorder(
 		    BorderFactory.createTitledBorder(
 		        BorderFactory.createEtchedBorder(), LanroTo
-		            .resString(("bulksettingsdialog.type_title"))));
+		            .resString("bulksettingsdialog.type_title")));
 
-		noBulkButton = new JRadioButton(LanroTo.resString(("bulksettingsdialog.nobulk_button")));
+		noBulkButton = new JRadioButton(LanroTo.resString("bulksettingsdialog.nobulk_button"));
 		noBulkButton.addActionListener(this);
 		bulkChoicePanel.add(noBulkButton);
 
-		selectionButton = new JRadioButton(LanroTo.resString(("bulksettingsdialog.selection_button")));
+		selectionButton = new JRadioButton(LanroTo.resString("bulksettingsdialog.selection_button"));
 		selectionButton.addActionListener(this);
 		bulkChoicePanel.add(selectionButton);
 
-		wildcardButton = new JRadioButton(LanroTo.resString(("bulksettingsdialog.wildcard_button")));
+		wildcardButton = new JRadioButton(LanroTo.resString("bulksettingsdialog.wildcard_button"));
 		wildcardButton.addActionListener(this);
 		bulkChoicePanel.add(wildcardButton);
 
-		numberButton = new JRadioButton(LanroTo.resString(("bulksettingsdialog.number_button")));
+		numberButton = new JRadioButton(LanroTo.resString("bulksettingsdialog.number_button"));
 		numberButton.addActionListener(this);
 		bulkChoicePanel.add(numberButton);
 
@@ -131,42 +131,42 @@ public class BulkSettingsDialog extends JDialog implements ActionListener
 		bulkOptionsPanel.setBorder(
 		    BorderFactory.createTitledBorder(
 		        BorderFactory.createEtchedBorder(), LanroTo
-		            .resString(("bulksettingsdialog.type_options"))));
+		            .resString("bulksettingsdialog.type_options")));
 
 		// panel for no-bulk option
 		JPanel nonePanel = new JPanel();
-		JLabel noneText = new JLabel(LanroTo.resString(("bulksettingsdialog.none_text")));
+		JLabel noneText = new JLabel(LanroTo.resString("bulksettingsdialog.none_text"));
 		noneText.setFont(normalFont);
 		nonePanel.add(noneText);
 		// Each card is keyed by the same resource string as its radio button's label, because
 		// actionPerformed switches cards by the button's text; changing either side alone breaks
 		// the switch.
-		bulkOptionsPanel.add(nonePanel, LanroTo.resString(("bulksettingsdialog.nobulk_button")));
+		bulkOptionsPanel.add(nonePanel, LanroTo.resString("bulksettingsdialog.nobulk_button"));
 
 		bulkOptionsPanel.add(makeSelectionPanel(), LanroTo
-		    .resString(("bulksettingsdialog.selection_button")));
+		    .resString("bulksettingsdialog.selection_button"));
 
 		JPanel wildPanel = new JPanel();
 		wildPanel.setLayout(new BoxLayout(wildPanel, BoxLayout.Y_AXIS));
 		wildPanel.setBorder(BorderFactory.createEmptyBorder(10, 20, 10, 20));
-		JLabel wildText1 = new JLabel(LanroTo.resString(("bulksettingsdialog.wild1_text")));
+		JLabel wildText1 = new JLabel(LanroTo.resString("bulksettingsdialog.wild1_text"));
 		wildText1.setFont(normalFont);
 		wildPanel.add(wildText1);
-		JLabel wildText2 = new JLabel(LanroTo.resString(("bulksettingsdialog.wild2_text")));
+		JLabel wildText2 = new JLabel(LanroTo.resString("bulksettingsdialog.wild2_text"));
 		wildText2.setFont(normalFont);
 		wildPanel.add(wildText2);
-		bulkOptionsPanel.add(wildPanel, LanroTo.resString(("bulksettingsdialog.wildcard_button")));
+		bulkOptionsPanel.add(wildPanel, LanroTo.resString("bulksettingsdialog.wildcard_button"));
 
-		bulkOptionsPanel.add(makeNumberPanel(), LanroTo.resString(("bulksettingsdialog.number_button")));
+		bulkOptionsPanel.add(makeNumberPanel(), LanroTo.resString("bulksettingsdialog.number_button"));
 
 		cp.add(bulkOptionsPanel, BorderLayout.CENTER);
 
 		JPanel buttonPanel = new JPanel();
 		buttonPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 5, 5));
-		okButton = new JButton(LanroTo.resString(("bulksettingsdialog.ok_button")));
+		okButton = new JButton(LanroTo.resString("bulksettingsdialog.ok_button"));
 		okButton.addActionListener(this);
 		buttonPanel.add(okButton);
-		cancelButton = new JButton(LanroTo.resString(("bulksettingsdialog.cancel_button")));
+		cancelButton = new JButton(LanroTo.resString("bulksettingsdialog.cancel_button"));
 		cancelButton.addActionListener(this);
 		buttonPanel.add(cancelButton);
 
@@ -186,7 +186,7 @@ public class BulkSettingsDialog extends JDialog implements ActionListener
 		selectionPanel.setLayout(new BorderLayout(10, 10));
 		selectionPanel.setBorder(BorderFactory.createEmptyBorder(0, 5, 5, 0));
 
-		JLabel heading = new JLabel(LanroTo.resString(("bulksettingsdialog.selection_text")));
+		JLabel heading = new JLabel(LanroTo.resString("bulksettingsdialog.selection_text"));
 		heading.setFont(normalFont);
 		// Multiple-interval selection lets remove and move act on several files at once.
 		selectionList = new JList();
@@ -209,25 +209,25 @@ public class BulkSettingsDialog extends JDialog implements ActionListener
 		selectionControlPanel.setLayout(gb);
 		c.gridy = 0;
 		c.insets = firstButtonInsets;
-		addFilesButton = new JButton(LanroTo.resString(("bulksettingsdialog.selection_add")));
+		addFilesButton = new JButton(LanroTo.resString("bulksettingsdialog.selection_add"));
 		addFilesButton.addActionListener(this);
 		gb.setConstraints(addFilesButton, c);
 		selectionControlPanel.add(addFilesButton);
 		c.gridy = 1;
 		c.insets = secondButtonInsets;
-		rmFilesButton = new JButton(LanroTo.resString(("bulksettingsdialog.selection_rm")));
+		rmFilesButton = new JButton(LanroTo.resString("bulksettingsdialog.selection_rm"));
 		rmFilesButton.addActionListener(this);
 		gb.setConstraints(rmFilesButton, c);
 		selectionControlPanel.add(rmFilesButton);
 		c.gridy = 2;
 		c.insets = firstButtonInsets;
-		moveUpButton = new JButton(LanroTo.resString(("bulksettingsdialog.selection_up")));
+		moveUpButton = new JButton(LanroTo.resString("bulksettingsdialog.selection_up"));
 		moveUpButton.addActionListener(this);
 		gb.setConstraints(moveUpButton, c);
 		selectionControlPanel.add(moveUpButton);
 		c.gridy = 3;
 		c.insets = secondButtonInsets;
-		moveDownButton = new JButton(LanroTo.resString(("bulksettingsdialog.selection_down")));
+		moveDownButton = new JButton(LanroTo.resString("bulksettingsdialog.selection_down"));
 		moveDownButton.addActionListener(this);
 		gb.setConstraints(moveDownButton, c);
 		selectionControlPanel.add(moveDownButton);
@@ -254,7 +254,7 @@ public class BulkSettingsDialog extends JDialog implements ActionListener
 		cons.gridy = 0;
 		cons.gridwidth = 2;
 		cons.anchor = GridBagConstraints.WEST;
-		JLabel l = new JLabel(LanroTo.resString(("bulksettingsdialog.number_text")));
+		JLabel l = new JLabel(LanroTo.resString("bulksettingsdialog.number_text"));
 		l.setFont(normalFont);
 		numberPanel.add(l, cons);
 
@@ -262,7 +262,7 @@ public class BulkSettingsDialog extends JDialog implements ActionListener
 		cons.gridy = 1;
 		cons.gridwidth = 2;
 		cons.anchor = GridBagConstraints.WEST;
-		l = new JLabel(LanroTo.resString(("bulksettingsdialog.number_text2")));
+		l = new JLabel(LanroTo.resString("bulksettingsdialog.number_text2"));
 		l.setFont(normalFont);
 		numberPanel.add(l, cons);
 
@@ -270,7 +270,7 @@ public class BulkSettingsDialog extends JDialog implements ActionListener
 		cons.gridy = 2;
 		cons.gridwidth = 1;
 		cons.anchor = GridBagConstraints.CENTER;
-		numberPanel.add(new JLabel(LanroTo.resString(("bulksettingsdialog.number_start"))), cons);
+		numberPanel.add(new JLabel(LanroTo.resString("bulksettingsdialog.number_start")), cons);
 
 		cons.gridx = 1;
 		cons.gridy = 2;
@@ -285,7 +285,7 @@ public class BulkSettingsDialog extends JDialog implements ActionListener
 		cons.gridy = 3;
 		cons.gridwidth = 1;
 		cons.anchor = GridBagConstraints.CENTER;
-		numberPanel.add(new JLabel(LanroTo.resString(("bulksettingsdialog.number_end"))), cons);
+		numberPanel.add(new JLabel(LanroTo.resString("bulksettingsdialog.number_end")), cons);
 
 		cons.gridx = 1;
 		cons.gridy = 3;
@@ -296,7 +296,7 @@ public class BulkSettingsDialog extends JDialog implements ActionListener
 		cons.gridx = 0;
 		cons.gridy = 4;
 		cons.gridwidth = 2;
-		zeroPadCheck = new JCheckBox(LanroTo.resString(("bulksettingsdialog.number_zeropad")));
+		zeroPadCheck = new JCheckBox(LanroTo.resString("bulksettingsdialog.number_zeropad"));
 		numberPanel.add(zeroPadCheck, cons);
 
 		return numberPanel;
@@ -315,25 +315,25 @@ public class BulkSettingsDialog extends JDialog implements ActionListener
 		{
 			case 0:
 				noBulkButton.setSelected(true);
-				optionsCard.show(bulkOptionsPanel, LanroTo.resString(("bulksettingsdialog.nobulk_button")));
+				optionsCard.show(bulkOptionsPanel, LanroTo.resString("bulksettingsdialog.nobulk_button"));
 				break;
 			case 1:
 				// A copy of the template's list is edited, so a cancel leaves the template as it was.
 				selectionFiles = new ArrayList(jt.getBulkSelectionFiles());
 				selectionList.setListData(selectionFiles.toArray());
 				selectionButton.setSelected(true);
-				optionsCard.show(bulkOptionsPanel, LanroTo.resString(("bulksettingsdialog.selection_button")));
+				optionsCard.show(bulkOptionsPanel, LanroTo.resString("bulksettingsdialog.selection_button"));
 				break;
 			case 2:
 				wildcardButton.setSelected(true);
-				optionsCard.show(bulkOptionsPanel, LanroTo.resString(("bulksettingsdialog.wildcard_button")));
+				optionsCard.show(bulkOptionsPanel, LanroTo.resString("bulksettingsdialog.wildcard_button"));
 				break;
 			case 3:
 				startNumber.setText(String.valueOf(jt.getBulkNumStart()));
 				endNumber.setText(String.valueOf(jt.getBulkNumEnd()));
 				zeroPadCheck.setSelected(jt.isBulkNumZeroPad());
 				numberButton.setSelected(true);
-				optionsCard.show(bulkOptionsPanel, LanroTo.resString(("bulksettingsdialog.number_button")));
+				optionsCard.show(bulkOptionsPanel, LanroTo.resString("bulksettingsdialog.number_button"));
 				break;
 			default:
 				break;
@@ -452,13 +452,13 @@ public class BulkSettingsDialog extends JDialog implements ActionListener
 			}
 			catch (NumberFormatException e)
 			{
-				displayError(LanroTo.resString(("bulksettingsdialog.error.invalid_number")));
+				displayError(LanroTo.resString("bulksettingsdialog.error.invalid_number"));
 				return;
 			}
 			// Equal start and end is accepted, giving a single number.
 			if (start > end)
 			{
-				displayError(LanroTo.resString(("bulksettingsdialog.error.less_number")));
+				displayError(LanroTo.resString("bulksettingsdialog.error.less_number"));
 				return;
 			}
 		}
@@ -507,7 +507,7 @@ public class BulkSettingsDialog extends JDialog implements ActionListener
 		// The internal variant shows the message inside this dialog's content pane rather than as
 		// a separate window.
 		JOptionPane.showInternalMessageDialog(getContentPane(), message,
-		    LanroTo.resString(("lanroto.error_message_title")), JOptionPane.ERROR_MESSAGE);
+		    LanroTo.resString("lanroto.error_message_title"), JOptionPane.ERROR_MESSAGE);
 	}
 
 	/** Implements ActionListener */

@@ -112,16 +112,7 @@ public class CommandLogger extends JFrame
 			try
 			{
 				// Get the directory that holds the LanroTo classes or jar; the log file goes there.
-				Class c = lanrotoClass;
-				if (c == null)
-				{
-					try {
-						c = Class.forName("net.sourceforge.lanroto.LanroTo");
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-					lanrotoClass = c;
-				}
+				Class c = LanroTo.class;
 				
 				// The code source location is URL-encoded, so it is decoded as UTF-8 before becoming
 				// a path; paths with spaces would otherwise not resolve, and a '+' stays a plus sign.
@@ -151,7 +142,7 @@ public class CommandLogger extends JFrame
 	 */
 	private void setupGUI()
 	{
-		setTitle(LanroTo.resString(("CommandLogger.FrameTitle")));	   //$NON-NLS-1$
+		setTitle(LanroTo.resString("CommandLogger.FrameTitle"));	   //$NON-NLS-1$
 		if (LanroTo.windowIcon != null)
 			setIconImage(LanroTo.windowIcon);
 		addWindowListener(new WindowAdapter()
@@ -178,7 +169,7 @@ public class CommandLogger extends JFrame
 		cp.add(scroll, BorderLayout.CENTER);
 
 		JPanel buttonPanel = new JPanel();
-		JButton closeButton = new JButton(LanroTo.resString(("CommandLogger.CloseWindowButton")));	   //$NON-NLS-1$
+		JButton closeButton = new JButton(LanroTo.resString("CommandLogger.CloseWindowButton"));	   //$NON-NLS-1$
 		closeButton.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
@@ -236,7 +227,7 @@ public class CommandLogger extends JFrame
 		initialize();
 		
 		logLine(new StringBuffer("*** ")	   //$NON-NLS-1$
-		    .append(LanroTo.resString(("CommandLogger.ExecutingMessage")))	   //$NON-NLS-1$
+		    .append(LanroTo.resString("CommandLogger.ExecutingMessage"))	   //$NON-NLS-1$
 		    .append(' ').append(job.getJobName()).append(" ***").toString());	   //$NON-NLS-1$
 		logLine(new StringBuffer("*** ").append(job.getRunCommand())	   //$NON-NLS-1$
 		    .append(" ***").toString());	   //$NON-NLS-1$
@@ -501,6 +492,4 @@ public class CommandLogger extends JFrame
 			}
 		}
 	}
-
-	static Class lanrotoClass;
 }

@@ -69,8 +69,6 @@ public class LauncherWizard extends JDialog implements ActionListener {
     private JButton saveButton;
     /** Cancel button */
     private JButton cancelButton;
-    /** Cached LanroTo class, used to locate the jar */
-    static Class lanroToClass;
     
     /**
      * Creates the LauncherWizard and assembles all its components.
@@ -246,16 +244,7 @@ public class LauncherWizard extends JDialog implements ActionListener {
             return;
         }
         try {
-            // The class is looked up once and kept in the static field for later saves.
-            Class c = lanroToClass;
-	        if (c == null) {
-	            try {
-			        c = Class.forName("net.sourceforge.lanroto.LanroTo");
-	            } catch(ClassNotFoundException e) {
-			        throw new NoClassDefFoundError(e.getMessage());
-	            }
-	            lanroToClass = c;
-	        }
+            Class c = LanroTo.class;
 	        // The code source location is a URL path, so escapes such as %20 are decoded as UTF-8,
 	        // the encoding of URL paths, to get a usable file path; a '+' there is a plus sign.
 	        File dj = new File(URLDecoder.decode
@@ -303,7 +292,7 @@ public class LauncherWizard extends JDialog implements ActionListener {
         PrintWriter pw;
         try {
             // FileOutputStream replaces any existing launcher file of that name.
-            pw = new PrintWriter((new FileOutputStream(launcherName)));
+            pw = new PrintWriter(new FileOutputStream(launcherName));
             pw.println(cmd.toString());
             pw.close();
             // PrintWriter keeps write errors, such as a full disk, to itself until asked.

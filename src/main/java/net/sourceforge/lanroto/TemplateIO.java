@@ -116,7 +116,7 @@ public class TemplateIO {
 			mt = new MetaTemplate();
 			Iterator iter = root.getChildren("template", ns).iterator();
 			while (iter.hasNext()) {
-				mt.addTemplate(parseTemplate(((Element) iter.next()),false));
+				mt.addTemplate(parseTemplate((Element) iter.next(),false));
 			}
 		} catch (NullPointerException e) {
 			// Unable to parse the template file
