@@ -47,7 +47,6 @@ public class JobEditDialog extends JDialog
   private SettingsManager settings;
 
   // layout components
-  private JTabbedPane editTabs;
   private Insets insets;
 
   // main components
@@ -164,13 +163,12 @@ public class JobEditDialog extends JDialog
     GridBagConstraints labelC = new GridBagConstraints();
     GridBagConstraints textC = new GridBagConstraints();
     GridBagConstraints buttonC = new GridBagConstraints();
-    Insets spacing = insets;
     labelC.gridx = 0;
-    labelC.insets = spacing;
+    labelC.insets = insets;
     textC.gridx = 1;
-    textC.insets = spacing;
+    textC.insets = insets;
     buttonC.gridx = 2;
-    buttonC.insets = spacing;
+    buttonC.insets = insets;
     fields.setLayout(gb);
 
     // row = 0. Job name
@@ -296,7 +294,7 @@ public class JobEditDialog extends JDialog
         && !settings.isDefault(SettingsManager.LAST_RUN_WITH)) {
       try {
         int lastRun =
-            new Integer(settings.getSetting(SettingsManager.LAST_RUN_WITH)).intValue();
+            Integer.parseInt(settings.getSetting(SettingsManager.LAST_RUN_WITH));
         // The stored code may select a button that was disabled above, because the group selection
         // ignores the enabled state.
         switch (lastRun) {

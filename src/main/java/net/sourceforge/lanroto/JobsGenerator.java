@@ -185,17 +185,17 @@ public class JobsGenerator {
             // replacements.
             for (int i = jobTemplate.getBulkNumStart(); 
                     i <= jobTemplate.getBulkNumEnd(); i++) {
-                String Number = String.valueOf(i);
+                String number = String.valueOf(i);
                 // Padding widens each number to the digit count of the end value, e.g. start 1,
                 // end 120 gives "001" through "120".
                 if (jobTemplate.isBulkNumZeroPad()) {
                     String endNumber = String.valueOf(jobTemplate.
                             getBulkNumEnd());
-                    while (Number.length() < endNumber.length())
-                            Number = new StringBuffer("0").
-                                append(Number).toString();
+                    while (number.length() < endNumber.length())
+                            number = new StringBuffer("0").
+                                append(number).toString();
                 }
-                replacements.add(Number);
+                replacements.add(number);
             }
             break;
         }
@@ -233,8 +233,6 @@ public class JobsGenerator {
         
         int index = input.lastIndexOf('*');
 
-        String parts[] = { input.substring(0, index), 
-                input.substring(index + 1) }; // parts isn't used
         // Only files directly inside the directory before the last separator are listed, so the
         // '*' is expected in the file name part.
         String dirString = input.substring(0, input.lastIndexOf(File.separator));        
@@ -509,10 +507,8 @@ public class JobsGenerator {
      */
     public static void saveStep(Job step, File jf)
     		throws IOException {
-    	PrintWriter out = null;
-
     	// Unlike save, a failure to open the file reaches the caller.
-    	out = new PrintWriter(new FileOutputStream(jf));
+    	PrintWriter out = new PrintWriter(new FileOutputStream(jf));
 			
     	//
     	// Only one job will go in this file for running
@@ -669,9 +665,7 @@ public class JobsGenerator {
      */
     public static void saveEmpty(File jf) 
     		throws IOException {
-    	PrintWriter out = null;
-    	
-		out = new PrintWriter(new FileOutputStream(jf));
+		PrintWriter out = new PrintWriter(new FileOutputStream(jf));
 		
 		// The empty list has count 0 and no jobs, and its header wording differs from
 		// printHeader's.

@@ -628,14 +628,14 @@ public class MetaTemplateEditor extends JFrame implements ActionListener,
      */
     private void down() {
 
-        int jobNum = getTemplateList().getSelectedIndex();
+        int tempNum = getTemplateList().getSelectedIndex();
         // The last entry cannot move down; with 3 templates, an entry at index 2 stays where it
         // is.
-        if (jobNum != -1 && jobNum != (mt.numTemplates() - 1)) {
-            mt.swapTemplate(jobNum, jobNum + 1);
+        if (tempNum != -1 && tempNum != (mt.numTemplates() - 1)) {
+            mt.swapTemplate(tempNum, tempNum + 1);
             refreshList();
             hasChanged = true;
-            getTemplateList().setSelectedIndex(jobNum + 1);
+            getTemplateList().setSelectedIndex(tempNum + 1);
         }
 
     }

@@ -30,8 +30,6 @@ public class ProcessManager implements Runnable {
 	private String			exec;
 	private String			scriptFileName;
 	private String			jobsFileName;
-	
-	private Object lock;
 
 	/**
 	 * Starting happens inside the constructor, so a thrown IOException means no process was
@@ -41,7 +39,6 @@ public class ProcessManager implements Runnable {
 		parent	= parentManager;
 		settings	= settingsManager;
 		job		= jobProcess;
-		lock		= new Object();
 		
 		if (jobProcess.isRunCommand()) {
 			runExternal();
@@ -98,7 +95,7 @@ public class ProcessManager implements Runnable {
 			if (!execTest.exists()) {
 				throw new FileNotFoundException();
 			}
-		} catch (java.io.FileNotFoundException e) {
+		} catch (FileNotFoundException e) {
 			throw new IOException(MessageFormat.format(LanroTo.resString("processmanager.error.bad_exec"), name));
 		}
 	}
@@ -112,7 +109,7 @@ public class ProcessManager implements Runnable {
 			// PrintWriter keeps write errors, such as a full disk, to itself until asked.
 			if (out.checkError())
 				throw new IOException(LanroTo.resString("lanroto.error.write_failed"));
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new IOException(MessageFormat.format(LanroTo.resString("processmanager.error.script_write_problem"), scriptFileName, e.getLocalizedMessage()));
 		}
 	}
@@ -121,7 +118,7 @@ public class ProcessManager implements Runnable {
 		try {
 			File jobsFile = new File(jobsFileName);
 			JobsGenerator.saveStep(job, jobsFile);
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new IOException(MessageFormat.format(LanroTo.resString("processmanager.error.write_problem"), jobsFileName, e.getLocalizedMessage()));
 		}
 	}
@@ -144,7 +141,7 @@ public class ProcessManager implements Runnable {
 			// Runs before the status is set, so a logger failure is reported as a command failure
 			// and the job never enters the running state.
 			parent.getCommandLogger().logCommand(job, process);
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new IOException(MessageFormat.format(LanroTo.resString("processmanager.error.run_command"), job.getRunCommand()));
 		}
 		synchronized(job) {
@@ -202,7 +199,7 @@ public class ProcessManager implements Runnable {
 			try {
 				File jobsFile = new File(jobsFileName);
 				JobsGenerator.saveEmpty(jobsFile);
-			} catch (java.io.IOException e) {}
+			} catch (IOException e) {}
 		}
 	}
 	

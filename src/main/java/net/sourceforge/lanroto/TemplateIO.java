@@ -336,7 +336,6 @@ public class TemplateIO {
 		// element, which loads back as type 0.
 		switch (jt.getBulkType()) {
 		case 1:
-			new Element("selection",ns);
 			ArrayList files = new ArrayList(jt.getBulkSelectionFiles().size());
 			Iterator itr = jt.getBulkSelectionFiles().iterator();
 			while (itr.hasNext())
